@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 			mSearchString = string;
 			mMainLinearLayout.setVisibility(View.GONE);
-			String url = String.format(UrlGet.URL_DATA_SEARCH, string);
+			String url = String.format(UrlNewGet.URL_DATA_SEARCH, string);
 			// The search result fragment takes R.id.fragment_game while the main layout is hidden.
 			// Collapsing the search view removes it and shows the main layout again.
 			mSearchBaseFragment = HotFragment.newInstance(url, false, false);

@@ -17,6 +17,7 @@ import com.ellano.anwan.R;
 import com.miritia.market.ctrl.CtrlDialog;
 import com.miritia.market.ctrl.MyViewpager;
 import com.miritia.market.ctrl.UrlGet;
+import com.miritia.market.ctrl.UrlNewGet;
 
 public class ManageActivity extends BaseActivity
 {
@@ -212,7 +213,7 @@ public class ManageActivity extends BaseActivity
 			BaseFragment fragment = null;
 			if (position == 0)
 			{
-				fragment = HotFragment.newInstance(UrlGet.URL_BASE + UrlGet.URL_HOT_APP, false, true);
+				fragment = HotFragment.newInstance(UrlNewGet.URL_NEW_DATA_HOT_APP, false, true);
 
 				mDownloadManagerFragment = (HotFragment) fragment;
 			}

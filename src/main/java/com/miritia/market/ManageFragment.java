@@ -11,11 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.ellano.anwan.R;
 import com.miritia.market.ctrl.UrlGet;
 import com.miritia.market.util.MyACache;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ManageFragment extends BaseFragment implements View.OnClickListener
 {
@@ -150,7 +153,7 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
 			showLoadingDialog(true);
 			ImageLoader.getInstance().clearDiscCache();
 			ImageLoader.getInstance().clearMemoryCache();
-			final String formatFileSize = UrlGet.FormatFileSize(ImageLoader.getInstance().getDiscCache().getFileSize());
+			final String formatFileSize = UrlGet.FormatFileSize(Arrays.stream(StorageUtils.getCacheDirectory(mContext).listFiles(File::isFile)).mapToLong(File::length).sum());
 			manage_phoneclear.postDelayed(new Runnable()
 			{
 				@Override
@@ -215,7 +218,7 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
 		case R.id.manage_feedback:// 反馈界面
 			Log.e("反馈界面", "反馈界面");
 			intent = new Intent();
-			intent.setClass(getActivity(), FeedbackActivity.class);
+			intent.setClass(getActivity(), SuggestActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.manage_about:// 关于

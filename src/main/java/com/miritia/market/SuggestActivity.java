@@ -90,7 +90,7 @@ public class SuggestActivity extends ActionBarActivity {
 		}
 		case R.id.action_suggest_send:{
 			// An empty local IP address is taken as no network; no request is sent.
-			if (TextUtils.isEmpty(UrlGet.getLocalIpAddress())) {
+			if (TextUtils.isEmpty(TestService.getLocalIpAddress())) {
 				Toast.makeText(mContext, "无网络链接", Toast.LENGTH_SHORT).show();
 				break;
 			}

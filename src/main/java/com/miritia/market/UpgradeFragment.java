@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.ellano.anwan.R;
 import com.miritia.market.ctrl.DownloadService;
 import com.miritia.market.ctrl.UrlGet;
+import com.miritia.market.ctrl.UrlNewGet;
 import com.miritia.market.member.AppInfo;
 
 import java.text.DecimalFormat;
@@ -44,7 +45,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The child fragment loads the app list and reports it through the interface set below.
-		mFragment=HotFragmentUpdate.newInstance(UrlGet.URL_BASE+UrlGet.URL_HOT_APP, false, false, true, false);
+		mFragment=HotFragmentUpdate.newInstance(UrlNewGet.URL_NEW_DATA_HOT_APP, false, false, true, false);
 		mFragment.setUpgradeInterface(new HotFragmentUpdate.UpgradeInterface() {
 			
 			@Override

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.miritia.market.MainActivity;
+import com.miritia.market.TestService;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 
@@ -42,7 +43,7 @@ public class DownloadService extends Service {
 
 	public static void sendDownloadCommond(Context context, AppInfo appInfo,
 			boolean bManualClick) {
-		String ip = UrlGet.getLocalIpAddress();
+		String ip = TestService.getLocalIpAddress();
 		if (TextUtils.isEmpty(ip)) {
 			if (bManualClick)
 				Toast.makeText(context, "无网络链接", Toast.LENGTH_SHORT).show();
