@@ -1,0 +1,80 @@
+package com.miritia.market;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.miritia.market.ctrl.DownloadService;
+import com.miritia.market.db.DbFun;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import store.StoreServer;
+
+/** Shared test setup: the store stand-in, the app's singletons, the device state of a phone. */
+public class TestSupport {
+
+	/** Starts the store stand-in and resets what Robolectric keeps between tests. */
+	public static Context setUp() {
+		StoreServer.ensureStarted();
+		Context context = RuntimeEnvironment.getApplication();
+		try {
+			Field field = DbFun.class.getDeclaredField("mDbFun");
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		DownloadService.mHashMap = null;
+		ImageLoader.getInstance().destroy();
+		MyApplication.initImageLoader(context);
+		return context;
+	}
+
+	/** A phone's network: wifi (or mobile) connected. */
+	public static void connect(boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, wifi ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobileInfo);
+	}
+
+	/** A phone's external storage: mounted, with free space. */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		new java.io.File(DownloadService.FINAL_APKPATH).mkdirs();
+	}
+
+	/** Runs the main looper until the condition holds (answers arrive on other threads). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("condition not met in time");
+	}
+}
