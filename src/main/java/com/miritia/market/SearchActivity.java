@@ -531,19 +531,18 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     ArrayList<AppInfo> list3 = new ArrayList<AppInfo>();
                     int count = 0;
                     for (int i = 0; i < appInfosByJsonArray.size(); i++) {
-                        // n/3 uses integer division, and n/3*2 is (n/3)*2. For n=10 the pages get
-                        // indices 0–3, 4–6 and 7–9 (4, 3 and 3 apps). For n=8 they get 0–2, 3–4
-                        // and 5–7. For n=1 only the first page gets an app, and n=0 leaves all
-                        // three empty.
-                        if (count <= appInfosByJsonArray.size() / 3) {
+                        // n/3 uses integer division, and n/3*2 is (n/3)*2. For n=12 the pages get
+                        // indices 0–3, 4–7 and 8–11 (4 apps each); the last page takes any
+                        // remainder.
+                        if (count < appInfosByJsonArray.size() / 3) {
                             list1.add(appInfosByJsonArray.get(i));
                         }
-                        if (count > appInfosByJsonArray.size() / 3 && count <= appInfosByJsonArray.size() / 3 * 2) {
+                        if (count >= appInfosByJsonArray.size() / 3 && count < appInfosByJsonArray.size() / 3 * 2) {
                             list2.add(appInfosByJsonArray.get(i));
                         }
                         // count never exceeds n-1 inside the loop, so the upper bound always
                         // holds.
-                        if (count > appInfosByJsonArray.size() / 3 * 2 && count <= appInfosByJsonArray.size()) {
+                        if (count >= appInfosByJsonArray.size() / 3 * 2 && count <= appInfosByJsonArray.size()) {
                             list3.add(appInfosByJsonArray.get(i));
                         }
 
