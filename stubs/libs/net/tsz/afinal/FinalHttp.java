@@ -14,8 +14,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 public class FinalHttp {
@@ -31,7 +35,11 @@ public class FinalHttp {
 		new Thread() {
 			public void run() {
 				RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build();
-				try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).build()) {
+				// Plain http only: the default TLS factory clashes with the older org.apache.http.conn.ssl
+				// classes Android itself carries.
+				BasicHttpClientConnectionManager plain = new BasicHttpClientConnectionManager(RegistryBuilder
+						.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+				try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(plain).setDefaultRequestConfig(config).build()) {
 					HttpPost post = new HttpPost(url);
 					post.setEntity(new UrlEncodedFormEntity(params.getParams(), "UTF-8"));
 					HttpResponse response = client.execute(post);
