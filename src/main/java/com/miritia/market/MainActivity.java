@@ -288,6 +288,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void configSearchView(SearchView searchView) {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				requestSearch(query);
+				updateMenu(true);
+				return true;
+			}
+
+			@Override
+			public boolean onQueryTextChange(String newText) {
+				return false;
+			}
+		});
 	}
 
 	/**
