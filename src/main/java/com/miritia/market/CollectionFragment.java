@@ -40,6 +40,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class CollectionFragment  extends  BaseFragment{
 
@@ -349,12 +350,12 @@ public class CollectionFragment  extends  BaseFragment{
 			int hotCount=info.hotCount;
 			
 			// From 10000 up, the count is shown in units of 万: the whole part, a dot, then the
-			// first half of the remainder's digits. For example, 12345 gives 1 and 2345, so
-			// "1.23万人安装".
+			// first two of the remainder's four digits, zero-padded. For example, 12345 gives 1 and
+			// "2345", so "1.23万人安装"; 10500 gives 1 and "0500", so "1.05万人安装".
 			if (hotCount>9999){
 				int Count1=hotCount/10000;
 				int Count2=info.hotCount%10000;
-				String valueOf = String.valueOf(Count2);
+				String valueOf = String.format(Locale.US, "%04d", Count2);
 				viewHolder.hotTextView.setText(Count1+"."+valueOf.substring(0, valueOf.length()/2)+"万人安装");
 			}else{
 				viewHolder.hotTextView.setText(hotCount+"人安装");

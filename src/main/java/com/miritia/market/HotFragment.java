@@ -61,6 +61,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import net.tsz.afinal.FinalBitmap;
 
@@ -718,7 +719,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 				int hotCount = info.hotCount;
 				if (hotCount > 9999) {
 					int Count1 = hotCount / 10000;
-					String valueOf = String.valueOf(info.hotCount % 10000);
+					String valueOf = String.format(Locale.US, "%04d", info.hotCount % 10000);
 					int length = valueOf.length();
 					viewHolder.hotTextView.setText(Count1 + "." + valueOf.substring(0, length / 2) + "万人安装");
 				} else {
