@@ -97,7 +97,7 @@ public class SectionFragement extends BaseFragment {
 		loadFragment(HotFragment.newInstance(mUrlString1, true, false),R.id.section_tab1);
 		// Type 1 passes 2 to TypeFragment; every other type passes 1.
 		if(mType == 1){
-			loadFragment(TypeFragment.newInstance(UrlNewGet.URL_NEW_DATA_GAMETYPE,2),R.id.section_tab2);
+			loadFragment(TypeFragment.newInstance(UrlNewGet.URL_NEW_DATA_TYPE,2),R.id.section_tab2);
 		}
 		else {
 			loadFragment(TypeFragment.newInstance(UrlNewGet.URL_NEW_DATA_GAMETYPE,1),R.id.section_tab2);			
