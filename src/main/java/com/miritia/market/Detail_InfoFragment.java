@@ -305,9 +305,9 @@ public class Detail_InfoFragment extends BaseFragment implements
 							.getAsJsonArray();
 					guess_arrayList = getAppInfosByJsonArray(asJsonArray);
 
-					// Fewer than five results leaves all slots unfilled; with five or more only
-					// the first four are shown.
-					if (guess_arrayList.size() < 5) {
+					// Fewer than four results leaves all slots unfilled; with more only the first
+					// four are shown.
+					if (guess_arrayList.size() < 4) {
 						return;
 					}
 					FinalBitmap fb = FinalBitmap.create(mContext);
