@@ -484,7 +484,10 @@ public final class StoreServer {
 
 	// ---------------------------------------------------------------- files
 
-	/** Deterministic APK bytes of the catalog's length; honours Range: bytes=a- and bytes=a-b. */
+	/**
+	 * Deterministic APK bytes of the catalog's length; honours Range: bytes=a- and bytes=a-b. Sent
+	 * at a phone network's pace (8 KB every 50 ms), so a download can be seen in progress.
+	 */
 	static void apk(Map<String, Object> st, HttpExchange x, String name) throws IOException {
 		long len = -1, seed = name.hashCode();
 		synchronized (st) {
@@ -521,6 +524,12 @@ public final class StoreServer {
 			int n = (int) Math.min(buf.length, to - pos + 1);
 			for (int i = 0; i < n; i++, pos++) buf[i] = apkByte(seed, pos);
 			out.write(buf, 0, n);
+			out.flush();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 
