@@ -243,7 +243,7 @@ public class ManageActivity extends BaseActivity
 		if (item != null)
 			item.setVisible(true);
 
-		return false;
+		return true;
 	}
 
 	/**
