@@ -844,7 +844,10 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 		
 		int updataAppSum = updataAppInfos.size();
 		if (updataAppInfos == null || updataAppSum == 0) {
-			headview_updata_layout.setVisibility(View.GONE);
+			// 升级页面没有头部，忽略最后一个应用时也走到这里
+			if (headview_updata_layout != null) {
+				headview_updata_layout.setVisibility(View.GONE);
+			}
 			return;
 		} 
 		// 设置头部可更新应用条目
@@ -1221,7 +1224,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				holder.sizeTextView.setGravity(Gravity.LEFT);//左对齐
 				holder.sizeTextView.setTextColor(Color.parseColor("#099e1b"));//设置绿色
 				holder.hotTextView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));//包裹内容
-				holder.app_version_old.setVisibility(View.GONE);
+				holder.app_version_old.setVisibility(View.VISIBLE);
 				
 				//应用版本升级以前的版本号
 				ArrayList<NavedAppInfo> navAppInfosT = MyApplication.getInstance(mContext).getInstalledAppInfos();
