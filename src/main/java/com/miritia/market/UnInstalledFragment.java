@@ -209,7 +209,12 @@ public class UnInstalledFragment extends BaseFragment {
 			}
 			if (actionString.equals("ANWAN_ACTION_NAVAPP_ADD")) {
 				NavedAppInfo info=intent.getParcelableExtra("EXTRA_NAME_INFO");
-				// A newly added app goes to the top of the list.
+				// A newly added app goes to the top of the list, unchecked; the checks move down
+				// one position with their rows.
+				for (int i = mAdapter.getCount(); i > 0; i--) {
+					getIsSelected().put(i, getIsSelected().get(i - 1));
+				}
+				getIsSelected().put(0, false);
 				mAdapter.addElement(info, 0);
 			}else if (actionString.equals("ANWAN_ACTION_NAVAPP_REMOVE")) {
 				// On removal the same extra key carries a package name string rather than a
@@ -253,7 +258,7 @@ public class UnInstalledFragment extends BaseFragment {
 			if (info.totalsize!=null) {
 				viewHolder.sizeTextView.setText(info.totalsize);
 			}
-			// Throws if isSelected has no entry for this position.
+			// Every path that adds a row gives its position an entry, so the value is there.
 			if (getIsSelected().get(position)) {  
                  viewHolder.uninstalled_checkBox.setChecked(true); 
                 
