@@ -30,19 +30,16 @@ import com.miritia.market.ctrl.XListView;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -53,18 +50,6 @@ import store.StoreServer;
 public class DownloadTest {
 	static final String MATCH = "消除乐园", ALPHA = "阿尔法音乐";
 	private Context context;
-
-	/** The app's startup scan may use DbFun before TestSupport resets it: no test's database reaches the next. */
-	@After
-	public void tearDown() throws Exception {
-		forgetDatabase();
-	}
-
-	static void forgetDatabase() throws Exception {
-		Field field = DbFun.class.getDeclaredField("mDbFun");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
 
 	@Before
 	public void setUp() {
@@ -268,37 +253,22 @@ public class DownloadTest {
 				&& search.findViewById(R.id.search_number).getVisibility() == View.GONE);
 	}
 
-	/** A phone with the store's 消除乐园 installed before the app starts. */
-	public static class PhoneWithMatchInstalled extends MyApplication {
-		static final ComponentName LAUNCHER = new ComponentName("com.example.match", "com.example.match.Main");
-
-		@Override
-		public void onCreate() {
-			try {
-				forgetDatabase();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			PackageInfo info = new PackageInfo();
-			info.packageName = "com.example.match";
-			info.versionName = "3.0";
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = info.packageName;
-			shadowOf(getPackageManager()).installPackage(info);
-			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-			filter.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(getPackageManager()).addActivityIfNotPresent(LAUNCHER);
-			shadowOf(getPackageManager()).addIntentFilterForActivity(LAUNCHER, filter);
-			super.onCreate();
-		}
-	}
-
 	@Test
-	@Config(application = PhoneWithMatchInstalled.class)
 	public void installedAppRowStartsItsLaunchIntent() {
+		ComponentName launcher = new ComponentName("com.example.match", "com.example.match.Main");
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.match";
+		info.versionName = "3.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(context.getPackageManager()).installPackage(info);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		tap(list(main), MATCH, "启动", R.id.donwload_button);
-		assertEquals(PhoneWithMatchInstalled.LAUNCHER, shadowOf(main).getNextStartedActivity().getComponent());
+		assertEquals(launcher, shadowOf(main).getNextStartedActivity().getComponent());
 	}
 
 	@Test

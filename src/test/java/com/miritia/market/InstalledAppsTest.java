@@ -51,8 +51,6 @@ public class InstalledAppsTest {
 	public void setUp() {
 		app = (Application) TestSupport.setUp();
 		TestSupport.connect(true);
-		// the app's start-up scan of the package manager is over before the user installs apps
-		((MyApplication) app).getInstalledHashMap();
 	}
 
 	/** Android installs a user app, with the sizes its package manager reports, and announces it. */

@@ -29,7 +29,10 @@ public class TestSupport {
 	/** Starts the store stand-in and resets what Robolectric keeps between tests. */
 	public static Context setUp() {
 		StoreServer.ensureStarted();
-		Context context = RuntimeEnvironment.getApplication();
+		MyApplication context = (MyApplication) RuntimeEnvironment.getApplication();
+		// the app's start-up scan may have run on the previous test's DbFun: wait for it, then forget both
+		context.getInstalledHashMap();
+		context.mInstallHashMap = null;
 		try {
 			Field field = DbFun.class.getDeclaredField("mDbFun");
 			field.setAccessible(true);
