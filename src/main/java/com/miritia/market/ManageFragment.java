@@ -148,12 +148,12 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
 			break;
 		case R.id.manage_phoneclear:// 手机清理
 		{
-			// The caches are cleared before the size is read. The one-second delay keeps the
+			// The size is read before the caches are cleared. The one-second delay keeps the
 			// loading dialog visible before the toast.
 			showLoadingDialog(true);
+			final String formatFileSize = UrlGet.FormatFileSize(Arrays.stream(StorageUtils.getCacheDirectory(mContext).listFiles(File::isFile)).mapToLong(File::length).sum());
 			ImageLoader.getInstance().clearDiscCache();
 			ImageLoader.getInstance().clearMemoryCache();
-			final String formatFileSize = UrlGet.FormatFileSize(Arrays.stream(StorageUtils.getCacheDirectory(mContext).listFiles(File::isFile)).mapToLong(File::length).sum());
 			manage_phoneclear.postDelayed(new Runnable()
 			{
 				@Override
