@@ -117,7 +117,7 @@ public class SuggestActivity extends ActionBarActivity {
 
 	void submitSugget(String contentString) {
 		showLoadingDialog(true);
-		Ion.with(mContext, "")
+		Ion.with(mContext, UrlGet.URL_FEEDBACK)
 		   .noCache()
 		   .setBodyParameter("uri",     "http://android.market.example/feedback/")
 		   .setBodyParameter("title",   "示例应用端用户反馈")
