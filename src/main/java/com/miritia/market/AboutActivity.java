@@ -64,6 +64,8 @@ public class AboutActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Debugs.e("star", "updating");
+				if (!mbUpdateBusy)
+					new AppDownloadAsync(true).execute(UrlGet.URL_CHECK_VERSION);
 			}
 		});
 
