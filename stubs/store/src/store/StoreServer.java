@@ -37,13 +37,15 @@ public final class StoreServer {
 	// Robolectric may load this class in several class loaders of one JVM. The running server's
 	// state (JDK types only) and its stop action are kept in the system properties, so every
 	// copy of this class reaches the same server.
-	static final String STATE = "store.server.state", STOP = "store.server.stop";
+	static final String STATE = "store.server.state", STOP = "store.server.stop", DOWN = "store.server.down";
 
 	// ---------------------------------------------------------------- test hooks
 
 	/** Starts the server once per JVM; does nothing when 127.0.0.1:80 already answers. */
 	public static void ensureStarted() {
 		synchronized (lock()) {
+			Runnable down = (Runnable) System.getProperties().remove(DOWN);
+			if (down != null) down.run();
 			if (answers()) return;
 			try {
 				start();
@@ -53,12 +55,29 @@ public final class StoreServer {
 		}
 	}
 
-	/** Stops the server started in this JVM (from any class loader), so loads fail. */
+	/**
+	 * Stops the server started in this JVM (from any class loader), so loads fail: until
+	 * ensureStarted() the port answers 503, as a refused loopback connection never reaches the
+	 * app's Ion callbacks (AndroidAsync 1.2.4) and its loads would only end at their timeouts.
+	 */
 	public static void stop() {
 		synchronized (lock()) {
 			System.getProperties().remove(STATE);
 			Runnable r = (Runnable) System.getProperties().remove(STOP);
-			if (r != null) r.run();
+			if (r == null) return;
+			r.run();
+			try {
+				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+				server.createContext("/", x -> {
+					x.getRequestBody().readAllBytes();
+					x.sendResponseHeaders(503, -1);
+					x.close();
+				});
+				server.start();
+				System.getProperties().put(DOWN, (Runnable) () -> server.stop(0));
+			} catch (IOException e) {
+				throw new IllegalStateException("store stand-in cannot listen on 127.0.0.1:80", e);
+			}
 		}
 	}
 
