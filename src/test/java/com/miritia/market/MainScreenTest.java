@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,7 +41,6 @@ public class MainScreenTest {
 	public void setUp() {
 		context = TestSupport.setUp();
 		TestSupport.connect(false);
-		HotFragment.headview_updata_layout = null;
 	}
 
 	private String started(MainActivity main) {
@@ -111,9 +111,14 @@ public class MainScreenTest {
 		update.titleString = "阿尔法音乐";
 		update.packageString = "com.example.alpha";
 		DbFun.instance(context).addUpdataAppData(update);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		TestSupport.waitFor(() -> HotFragment.headview_updata_layout != null);
-		View banner = HotFragment.headview_updata_layout;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		HotFragment hot = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof HotFragment)
+				hot = (HotFragment) f;
+		final HotFragment page = hot;
+		TestSupport.waitFor(() -> page.mHeadView != null);
+		View banner = page.mHeadView.findViewById(R.id.headview_updata_layout);
 		assertEquals(View.GONE, banner.getVisibility());
 
 		TestSupport.connect(true);
