@@ -249,10 +249,11 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 							Gson gson = new Gson();
 							ArrayList<CommentInfo> appInfos = new ArrayList<CommentInfo>();
 							// With pagecount 1, mPageIndex equals mPageCount, so onLoad turns off
-							// load-more right away.
+							// load-more right away; otherwise it is offered again.
 							mPageIndex = 1;
 							mPageCount = result.get("pagecount")
 									.getAsInt();
+							mListView.setPullLoadEnable(mPageIndex < mPageCount);
 							for (int i = 0; i < jsonArray.size(); i++) {
 								JsonElement article = jsonArray.get(i);
 								CommentInfo appInfo = gson.fromJson(

@@ -454,6 +454,10 @@ public class DetailFragment extends BaseFragment {
 					if(!TextUtils.isEmpty(fileDownloadInfo.packageString)) {
 						mAppInfo.packageString= fileDownloadInfo.packageString;
 					}
+					if (fileDownloadInfo.size != 0) {
+						mAppInfo.loadedSize = fileDownloadInfo.loadedSize;
+						mAppInfo.size = fileDownloadInfo.size;
+					}
 					MyApplication myApplication = MyApplication
 							.getInstance(mContext);
 					HashMap<String, NavedAppInfo> installHashMap = myApplication

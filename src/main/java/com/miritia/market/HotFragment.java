@@ -345,9 +345,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 
 									mPageIndex = 1;
 									mPageCount = result.get("pagecount").getAsInt();
-									if (mPageIndex == mPageCount) {
-										mListView.setPullLoadEnable(false);
-									}
+									mListView.setPullLoadEnable(mPageIndex < mPageCount);
 
 									if (mbHasHead) {
 										createHeadView(getAppInfosByJsonArray(result.get("head").getAsJsonArray()));
@@ -386,17 +384,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 						if (exception == null) {
 							JsonArray datas = (JsonArray) result
 									.getAsJsonArray("data");
-							int count = datas.size();
-							ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
-							for (int i = 0; i < count; i++) {
-								JsonObject itemJsonObject = (JsonObject) datas
-										.get(i).getAsJsonObject();
-								if (itemJsonObject != null) {
-									AppInfo info = AppInfo
-											.getAppInfoByJsonObject(itemJsonObject);
-									arrayList.add(info);
-								}
-							}
+							ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 							mAdapter.addElements(arrayList);
 							mPageIndex = nextpage;
 							if (mPageIndex == mPageCount) {

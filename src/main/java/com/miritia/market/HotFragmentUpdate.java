@@ -347,10 +347,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 						    mAdapter.setElements(arrayList);
 							mPageIndex = 1;
 							mPageCount = result.get("pagecount").getAsInt();
-							if (mPageIndex == mPageCount)
-							{
-								mListView.setPullLoadEnable(false);
-							}
+							mListView.setPullLoadEnable(mPageIndex < mPageCount);
 							if (mbHasHead)
 							{
 								JsonArray headarray = result.get("head").getAsJsonArray();
@@ -396,16 +393,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 		    	if (exception == null)
 		    	{
 		    		JsonArray datas = result.getAsJsonArray("data");
-					int count = datas.size();
-					ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
-					for (int i = 0; i < count; i++) {
-						JsonObject itemJsonObject = datas.get(i).getAsJsonObject();
-						if (itemJsonObject != null)
-						{
-							AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
-							arrayList.add(info);
-						}
-					}
+					ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 					mAdapter.addElements(arrayList);
 					mPageIndex = nextpage;
 					if (mPageIndex == mPageCount)

@@ -293,7 +293,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      */
     private void searchKeyword() {
         String trim = searchact_key_edit.getText().toString().trim();
-        new PostSearchKey().execute(trim);
 
         if (trim.equals("")) {
             Toast.makeText(mActivity, "请输入搜索关键词", Toast.LENGTH_SHORT).show();

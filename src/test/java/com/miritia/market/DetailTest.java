@@ -170,16 +170,36 @@ public class DetailTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void commentsPageToTheEndAndASentCommentIsListed() {
 		Intent intent = fromList();
-		DetailActivity detail = open(intent, true);
-		detail.findViewById(R.id.detail_tab_comment).performClick();
-		final ListView list = (ListView) detail.findViewById(R.id.comment_list);
+		List<Object> stored = (List<Object>) StoreServer.state().get("comments");
+		synchronized (StoreServer.state()) {
+			stored.add(null); // the store fails on the comment list until it is removed
+		}
+		ArrayList<View> retry = new ArrayList<>();
+		DetailActivity detail;
+		final ListView list;
+		try {
+			detail = open(intent, true);
+			detail.findViewById(R.id.detail_tab_comment).performClick();
+			list = (ListView) detail.findViewById(R.id.comment_list);
+			TestSupport.waitFor(() -> {
+				((View) list.getParent()).findViewsWithText(retry, "加载失败，点击重试", View.FIND_VIEWS_WITH_TEXT);
+				return !retry.isEmpty() && retry.get(0).isShown();
+			});
+		} finally {
+			synchronized (StoreServer.state()) {
+				stored.remove(null);
+			}
+		}
 		final List<Map<String, Object>> comments = StoreServer.comments(1);
+		retry.get(0).performClick();
 		TestSupport.waitFor(() -> rows(list) == 20);
 		assertEquals(comments.get(0).get("content"), text(list, 0, R.id.comment_content));
 		assertEquals(comments.get(0).get("username"), text(list, 0, R.id.comment_title));
 		View footer = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+		assertEquals(View.VISIBLE, footer.getVisibility());
 		footer.performClick();
 		TestSupport.waitFor(() -> rows(list) == comments.size());
 		assertEquals(View.GONE, footer.getVisibility());

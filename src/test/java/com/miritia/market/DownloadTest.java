@@ -18,7 +18,6 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -94,14 +93,19 @@ public class DownloadTest {
 		waitRow(list, title, state).findViewById(id).performClick();
 	}
 
-	/** Runs the service command the app started, as Android would: on a copy of the intent. */
-	private void runService() {
+	/** The intent as Android delivers it: a copy, so the app's objects are not shared. */
+	private static Intent delivered(Intent started) {
 		Parcel parcel = Parcel.obtain();
-		shadowOf((Application) context).getNextStartedService().writeToParcel(parcel, 0);
+		started.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		Intent intent = Intent.CREATOR.createFromParcel(parcel);
 		intent.setExtrasClassLoader(AppInfo.class.getClassLoader());
-		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		return intent;
+	}
+
+	/** Runs the service command the app started, as Android would. */
+	private void runService() {
+		Robolectric.buildService(DownloadService.class, delivered(shadowOf((Application) context).getNextStartedService())).create().startCommand(0, 1);
 	}
 
 	private AppInfo stored(String title) {
@@ -142,7 +146,7 @@ public class DownloadTest {
 		XListView list = list(main);
 		int hotcount = StoreServer.hotcount(5);
 		tap(list, MATCH, "下载", R.id.item_button);
-		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, delivered(shadowOf(main).getNextStartedActivity())).setup().get();
 		TestSupport.waitFor(() -> detail.findViewById(R.id.detail_download_bottom) != null);
 		Button download = (Button) detail.findViewById(R.id.detail_download_bottom);
 		download.performClick();
@@ -159,12 +163,23 @@ public class DownloadTest {
 		assertEquals("暂停", text(row(list, MATCH), R.id.download_state_text));
 		assertTrue(text(row(list, MATCH), R.id.hotfragment_item_progresstxt).endsWith("M/22.1M"));
 
+		// paused on the detail's bar, its "继续下载" resumes from the kept bytes (the first one marked)
+		bar.performClick();
+		TestSupport.waitFor(() -> download.getText().toString().equals("继续下载") && download.getVisibility() == View.VISIBLE);
+		try (RandomAccessFile out = new RandomAccessFile(apk(MATCH, ".tmp"), "rw")) {
+			out.write(42);
+		}
+		download.performClick();
+		runService();
+
 		waitRow(list, MATCH, "安装");
 		TestSupport.waitFor(() -> download.getText().toString().equals("安装") && download.getVisibility() == View.VISIBLE);
 		assertEquals(101, stored(MATCH).nDownloadStatus);
-		assertTrue(storeBytes(apk(MATCH, ".apk"), 5, 0, 316000) && !apk(MATCH, ".tmp").exists());
+		assertEquals(42, Files.readAllBytes(apk(MATCH, ".apk").toPath())[0]);
+		assertTrue(storeBytes(apk(MATCH, ".apk"), 5, 1, 316000) && !apk(MATCH, ".tmp").exists());
 		assertEquals("点击安装", notificationText(5));
-		TestSupport.waitFor(() -> StoreServer.hotcount(5) == hotcount + 2);
+		// each tap on 下载 / 继续下载 and the finished download are counted
+		TestSupport.waitFor(() -> StoreServer.hotcount(5) == hotcount + 3);
 		runService();
 		Intent installer = shadowOf(main).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -240,12 +255,12 @@ public class DownloadTest {
 		TestSupport.waitFor(() -> row(list, ALPHA) == null);
 		assertTrue(stored(ALPHA) == null && !apk(ALPHA, ".apk").exists());
 
-		manage.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_manager_delete, 0);
+		TestSupport.tapOverflowItem(manage, "批量删除");
 		TestSupport.waitFor(() -> row(list, "视频快播").findViewById(R.id.app_selected).getVisibility() == View.VISIBLE);
 		row(list, "欢乐斗地主").findViewById(R.id.item_button).performClick();
 		row(list, "视频快播").findViewById(R.id.item_button).performClick();
 		TestSupport.waitFor(() -> ((CheckBox) row(list, "视频快播").findViewById(R.id.app_selected)).isChecked());
-		manage.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_manager_delete, 0);
+		TestSupport.tapOverflowItem(manage, "确认删除");
 		confirm();
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
 		assertTrue(DbFun.instance(context).getAllAppInfos().isEmpty() && !apk("视频快播", ".apk").exists());

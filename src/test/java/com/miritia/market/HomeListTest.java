@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +61,13 @@ public class HomeListTest {
 		event.recycle();
 	}
 
+	/** The colour the carousel's page dot shows. */
+	private static int dot(MainActivity main, int page) {
+		ViewGroup dots = (ViewGroup) ((ViewGroup) main.findViewById(R.id.headindicator)).getChildAt(0);
+		LayerDrawable shown = (LayerDrawable) ((ImageView) dots.getChildAt(page)).getDrawable().getCurrent();
+		return ((GradientDrawable) shown.getDrawable(0)).getColor().getDefaultColor();
+	}
+
 	private static View home(MainActivity main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof HotFragment)
@@ -89,6 +99,8 @@ public class HomeListTest {
 		TextView headTitle = (TextView) main.findViewById(R.id.headtitle);
 		assertEquals(4, head.getAdapter().getCount());
 		assertEquals("仙侠奇缘", headTitle.getText().toString());
+		assertEquals(0xff58aa0c, dot(main, 0));
+		assertEquals(0xffbbbbbb, dot(main, 1));
 		touch(head, MotionEvent.ACTION_DOWN, 10);
 		touch(head, MotionEvent.ACTION_UP, 10);
 		Intent detail = shadowOf(main).getNextStartedActivity();
@@ -96,6 +108,8 @@ public class HomeListTest {
 		assertEquals("仙侠奇缘", ((AppInfo) detail.getParcelableExtra(DetailActivity.EXTRA_INFO)).titleString);
 		head.setCurrentItem(1);
 		assertEquals("暑期必玩", headTitle.getText().toString());
+		assertEquals(0xffbbbbbb, dot(main, 0));
+		assertEquals(0xff58aa0c, dot(main, 1));
 		touch(head, MotionEvent.ACTION_DOWN, 10);
 		touch(head, MotionEvent.ACTION_UP, 10);
 		Intent topic = shadowOf(main).getNextStartedActivity();
@@ -103,12 +117,20 @@ public class HomeListTest {
 		assertEquals("暑期必玩", topic.getStringExtra(SpecialActivity.EXTRA_TITLE));
 		assertEquals(UrlGet.URL_DATA_TOPIC + 1, topic.getStringExtra(SpecialActivity.EXTRA_URL));
 
-		// load-more appends the last page (27 apps) and then hides itself
+		// load-more appends the last page (27 apps), with its rows' download state, and then hides itself
+		AppInfo paused = new AppInfo();
+		paused.serverId = 11;
+		paused.titleString = "西游降魔";
+		paused.nDownloadStatus = 103;
+		paused.size = 361000;
+		paused.loadedSize = 180500;
+		DbFun.instance(context).addAppDownloadData(paused);
 		View more = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		TestSupport.waitFor(() -> rows(list) == 27);
 		assertEquals("西游降魔", text(list, 20, R.id.app_name));
+		assertEquals("继续", text(list, 20, R.id.download_state_text));
 		assertEquals(View.GONE, more.getVisibility());
 
 		// pulling the list down reloads the first page
@@ -118,6 +140,9 @@ public class HomeListTest {
 		touch(list, MotionEvent.ACTION_UP, 400);
 		TestSupport.waitFor(() -> rows(list) == 20);
 		assertEquals("消除乐园", text(list, 0, R.id.app_name));
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		TestSupport.waitFor(() -> rows(list) == 27);
 	}
 
 	@Test
@@ -138,6 +163,8 @@ public class HomeListTest {
 			TestSupport.waitFor(() -> rows(list) == 20);
 			assertEquals(View.VISIBLE, list.getVisibility());
 			assertEquals(View.GONE, retry.get(0).getVisibility());
+			View more = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+			assertEquals(View.VISIBLE, more.getVisibility());
 		} finally {
 			StoreServer.ensureStarted();
 		}

@@ -50,7 +50,7 @@ public class MainScreenTest {
 	}
 
 	private void tapQuickAction(MainActivity main, String title) {
-		shadowOf(main).clickMenuItem(R.id.action_main_more);
+		TestSupport.tapOverflowItem(main, "更多");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		ArrayList<View> views = new ArrayList<View>();
@@ -82,7 +82,7 @@ public class MainScreenTest {
 		assertEquals("SearchActivity", started(main));
 		main.findViewById(R.id.main_menu_manage).performClick();
 		assertEquals("ManageActivity:OTHER_MSG", started(main));
-		shadowOf(main).clickMenuItem(R.id.action_main_download);
+		TestSupport.tapOverflowItem(main, "下载管理");
 		assertEquals("ManageActivity:OTHER_MSG", started(main));
 		tapQuickAction(main, "管理");
 		assertEquals(3, pager.getCurrentItem());

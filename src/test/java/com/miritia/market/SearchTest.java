@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
@@ -77,6 +75,7 @@ public class SearchTest {
 	public void searchScreenSearchesKeepsHistoryAndSuggestsApps() {
 		DbFun.instance(RuntimeEnvironment.getApplication()).addAppDownloadData(new AppInfo());
 		DbFun.instance(RuntimeEnvironment.getApplication()).addAppDownloadData(new AppInfo());
+		int reported = StoreServer.searchWords().size();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_search_layout).performClick();
 		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -145,24 +144,29 @@ public class SearchTest {
 					((AppInfo) open.getParcelableExtra(DetailActivity.EXTRA_INFO)).titleString);
 		}
 		assertEquals(12, guessed.size());
+
+		// each search was reported once: the hot keyword, the two typed ones and the history tap
+		TestSupport.waitFor(() -> StoreServer.searchWords().size() - reported >= 4);
+		assertEquals(4, StoreServer.searchWords().size() - reported);
 	}
 
 	@Test
 	public void actionBarSearchShowsResultsInPlaceOfThePagesUntilCollapsed() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.openOptionsMenu();
-		ShadowLooper.idleMainLooper();
-		MenuItem item = main.mMenu.findItem(R.id.action_main_search);
-		item.expandActionView();
-		SearchView searchView = (SearchView) item.getActionView();
-		searchView.setQuery("大师", true);
+		main.findViewById(R.id.action_main_search).performClick();
+		main.findViewById(R.id.search_button).performClick();
+		TextView query = (TextView) main.findViewById(R.id.search_src_text);
+		query.setText("大师");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, main.findViewById(R.id.main_contain).getVisibility());
 		assertEquals(2, results(main.findViewById(R.id.fragment_game)).size());
 		assertFalse(main.mMenu.findItem(R.id.action_main_more).isVisible());
 		assertFalse(main.mMenu.findItem(R.id.action_main_download).isVisible());
 
-		item.collapseActionView();
+		ArrayList<View> collapse = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(collapse, "Collapse", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		collapse.get(0).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_contain).getVisibility());
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragment_game));

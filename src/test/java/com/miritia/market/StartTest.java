@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellano.anwan.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +22,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the launcher start, through the splash, the first-run intro and MainActivity. */
+/** J1: the launcher start, through the splash, the first-run intro and MainActivity with the store's featured apps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.setUp();
+		TestSupport.connect(true);
+	}
 
 	private Intent afterSplash() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -45,11 +54,19 @@ public class StartTest {
 		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		TextView title = (TextView) mainActivity.findViewById(R.id.main_title);
 		assertEquals("首页", title.getText().toString());
-		System.out.println("MainActivity shows: " + title.getText() + " | "
+		ListView list = (ListView) mainActivity.findViewById(R.id.hot_list);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + 3);
+		StringBuilder shown = new StringBuilder("MainActivity shows: " + title.getText() + " | "
 				+ ((TextView) mainActivity.findViewById(R.id.tab_fav)).getText() + " "
 				+ ((TextView) mainActivity.findViewById(R.id.tab_game)).getText() + " "
 				+ ((TextView) mainActivity.findViewById(R.id.tab_app)).getText() + " "
 				+ ((TextView) mainActivity.findViewById(R.id.tab_search)).getText());
+		for (int i = 0; i < 3; i++) {
+			View row = list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+			for (int id : new int[] { R.id.app_name, R.id.app_hot, R.id.app_size })
+				shown.append(id == R.id.app_name ? "\n  " : "  ").append(((TextView) row.findViewById(id)).getText());
+		}
+		System.out.println(shown);
 
 		assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
 	}

@@ -3,11 +3,14 @@ package com.miritia.market;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.miritia.market.ctrl.DownloadService;
 import com.miritia.market.db.DbFun;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import store.StoreServer;
@@ -63,6 +67,25 @@ public class TestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		new java.io.File(DownloadService.FINAL_APKPATH).mkdirs();
+	}
+
+	/** Taps an item of the action bar's overflow menu, as a user does: the overflow button, then the row. */
+	public static void tapOverflowItem(Activity activity, String title) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		views.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			views.clear();
+			rows.getChildAt(i).findViewsWithText(views, title, View.FIND_VIEWS_WITH_TEXT);
+			if (!views.isEmpty()) {
+				rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no overflow item " + title);
 	}
 
 	/** Runs the main looper until the condition holds (answers arrive on other threads). */
