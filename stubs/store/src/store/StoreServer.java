@@ -334,12 +334,12 @@ public final class StoreServer {
 			return app == null ? null : one("data", detail(st, app));
 		}
 		case "anwpost": {
-			long sid = lng(p.getOrDefault("Serverid", p.get("serverid")));
+			long sid = lng(p.get("Serverid"));
 			return page(st, filter(apps, m -> num(m.get("serverid")) == sid && num(m.get("id")) != id, "hotcount", true), p);
 		}
 		case "guess": {
 			// same category first, then the same class, then the rest; each by download count
-			long sid = lng(p.getOrDefault("severid", p.get("serverid"))), lbfl = lng(p.get("lbfl"));
+			long sid = lng(p.get("severid")), lbfl = lng(p.get("lbfl"));
 			List<Map<String, Object>> l = filter(apps, m -> true, "hotcount", true);
 			l.sort(Comparator.comparingInt(m -> (num(m.get("serverid")) == sid ? -2 : 0) + (num(cat(st, m).get("lbfl")) == lbfl ? -1 : 0)));
 			Map<String, String> q = new HashMap<>(p);
@@ -371,7 +371,7 @@ public final class StoreServer {
 			for (Map<String, Object> o : list(st, "comments")) max = Math.max(max, num(o.get("id")));
 			c.put("id", max + 1);
 			c.put("app", app.get("id"));
-			c.put("username", p.getOrDefault("nick", "").isEmpty() ? "网友" : p.get("nick"));
+			c.put("username", p.get("nick"));
 			c.put("content", msg);
 			c.put("creat_at", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 			c.put("support", "0");
@@ -504,7 +504,7 @@ public final class StoreServer {
 	// ---------------------------------------------------------------- files
 
 	/**
-	 * Deterministic APK bytes of the catalog's length; honours Range: bytes=a- and bytes=a-b. Sent
+	 * Deterministic APK bytes of the catalog's length; honours Range: bytes=a-b. Sent
 	 * at a phone network's pace (8 KB every 50 ms), so a download can be seen in progress.
 	 */
 	static void apk(Map<String, Object> st, HttpExchange x, String name) throws IOException {
@@ -521,12 +521,12 @@ public final class StoreServer {
 		}
 		long from = 0, to = len - 1;
 		String range = x.getRequestHeaders().getFirst("Range");
-		java.util.regex.Matcher mt = range == null ? null : java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
+		java.util.regex.Matcher mt = range == null ? null : java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(range.trim());
 		x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 		x.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (mt != null && mt.matches()) {
 			from = Long.parseLong(mt.group(1));
-			if (!mt.group(2).isEmpty()) to = Math.min(to, Long.parseLong(mt.group(2)));
+			to = Math.min(to, Long.parseLong(mt.group(2)));
 			if (from > to) {
 				x.getResponseHeaders().set("Content-Range", "bytes */" + len);
 				x.sendResponseHeaders(416, -1);

@@ -18,7 +18,6 @@ import com.miritia.market.util.MyACache;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class ManageFragment extends BaseFragment implements View.OnClickListener
 {
@@ -151,7 +150,13 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
 			// The size is read before the caches are cleared. The one-second delay keeps the
 			// loading dialog visible before the toast.
 			showLoadingDialog(true);
-			final String formatFileSize = UrlGet.FormatFileSize(Arrays.stream(StorageUtils.getCacheDirectory(mContext).listFiles(File::isFile)).mapToLong(File::length).sum());
+			long cacheSize = 0;
+			for (File file : StorageUtils.getCacheDirectory(mContext).listFiles())
+			{
+				if (file.isFile())
+					cacheSize += file.length();
+			}
+			final String formatFileSize = UrlGet.FormatFileSize(cacheSize);
 			ImageLoader.getInstance().clearDiscCache();
 			ImageLoader.getInstance().clearMemoryCache();
 			manage_phoneclear.postDelayed(new Runnable()

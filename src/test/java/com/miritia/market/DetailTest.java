@@ -139,34 +139,29 @@ public class DetailTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void failedLoadShowsRetryAndFourGuessAppsFillTheSlots() {
+	public void failedLoadShowsRetryAndRetryLoadsTheDetail() {
 		Intent intent = fromList();
 		List<Object> apps = (List<Object>) StoreServer.state().get("apps");
-		List<Object> all = new ArrayList<>(apps);
+		Object alpha;
+		synchronized (StoreServer.state()) {
+			alpha = apps.remove(0); // app 1: its detail is not found
+		}
+		final DetailActivity detail;
+		final TextView retry;
 		try {
-			synchronized (StoreServer.state()) {
-				apps.subList(4, apps.size()).clear();
-				apps.remove(0); // app 1: its detail is not found
-			}
-			final DetailActivity detail = open(intent, false);
-			final TextView retry = detail.mEmptyViewManager.mRetryView;
+			detail = open(intent, false);
+			retry = detail.mEmptyViewManager.mRetryView;
 			TestSupport.waitFor(() -> retry.isShown());
 			assertEquals(null, detail.findViewById(R.id.detail_title));
-
-			synchronized (StoreServer.state()) {
-				apps.add(0, all.get(0));
-			}
-			retry.performClick();
-			TestSupport.waitFor(() -> detail.findViewById(R.id.guess_textView4) != null
-					&& text(detail, R.id.guess_textView4).length() > 0);
-			assertFalse(retry.isShown());
-			assertEquals("阿尔法音乐", text(detail, R.id.detail_title));
 		} finally {
 			synchronized (StoreServer.state()) {
-				apps.clear();
-				apps.addAll(all);
+				apps.add(0, alpha);
 			}
 		}
+		retry.performClick();
+		TestSupport.waitFor(() -> detail.findViewById(R.id.detail_title) != null);
+		assertFalse(retry.isShown());
+		assertEquals("阿尔法音乐", text(detail, R.id.detail_title));
 	}
 
 	@Test

@@ -270,6 +270,9 @@ public class DownloadTest {
 
 	@Test
 	public void installedAppRowStartsItsLaunchIntent() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		XListView list = list(main);
+		waitRow(list, MATCH, "下载");
 		ComponentName launcher = new ComponentName("com.example.match", "com.example.match.Main");
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.match";
@@ -281,8 +284,8 @@ public class DownloadTest {
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		tap(list(main), MATCH, "启动", R.id.donwload_button);
+		TestSupport.packageEvent(Intent.ACTION_PACKAGE_ADDED, info.packageName);
+		tap(list, MATCH, "启动", R.id.donwload_button);
 		assertEquals(launcher, shadowOf(main).getNextStartedActivity().getComponent());
 	}
 

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -71,14 +68,7 @@ public class InstalledAppsTest {
 	/** The system's package broadcast, back once the app has re-checked its updates. */
 	private void packageEvent(String action, String pkg) {
 		long before = updateChecks();
-		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
-		// Robolectric registers manifest receivers without their <data>: deliver as Android does
-		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0))
-			try {
-				((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+		TestSupport.packageEvent(action, pkg);
 		TestSupport.waitFor(() -> updateChecks() > before);
 	}
 

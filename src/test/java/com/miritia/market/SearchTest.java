@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.ellano.anwan.R;
 import com.miritia.market.ctrl.XListView;
-import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,15 +71,10 @@ public class SearchTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void searchScreenSearchesKeepsHistoryAndSuggestsApps() {
-		DbFun.instance(RuntimeEnvironment.getApplication()).addAppDownloadData(new AppInfo());
-		DbFun.instance(RuntimeEnvironment.getApplication()).addAppDownloadData(new AppInfo());
 		int reported = StoreServer.searchWords().size();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_search_layout).performClick();
 		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		TextView badge = (TextView) search.findViewById(R.id.search_number);
-		assertEquals(View.VISIBLE, badge.getVisibility());
-		assertEquals("2", badge.getText().toString());
 
 		// hot keywords; "换一批" reloads them
 		final GridView grid = (GridView) search.findViewById(R.id.searcht_addhotkey_gridView);

@@ -4,9 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -67,6 +71,18 @@ public class TestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		new java.io.File(DownloadService.FINAL_APKPATH).mkdirs();
+	}
+
+	/** The system's package broadcast: Robolectric registers manifest receivers without their <data>, so deliver as Android does. */
+	public static void packageEvent(String action, String pkg) {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+			try {
+				((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
 	}
 
 	/** Taps an item of the action bar's overflow menu, as a user does: the overflow button, then the row. */

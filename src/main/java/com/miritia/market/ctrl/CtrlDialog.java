@@ -67,31 +67,25 @@ public class CtrlDialog extends Dialog {
 			bg.setCornerRadius(6 * density);
 			layout.setBackgroundDrawable(bg);
 
-			if (mTitle != null) {
-				TextView title = new TextView(mContext);
-				title.setText(mTitle);
-				title.setTextSize(18);
-				title.setTextColor(0xff58aa0c);
-				title.setPadding(pad, pad, pad, pad / 2);
-				layout.addView(title);
-			}
-			if (mMessage != null) {
-				TextView message = new TextView(mContext);
-				message.setText(mMessage);
-				message.setTextSize(16);
-				message.setTextColor(0xff333333);
-				message.setPadding(pad, pad / 2, pad, pad);
-				layout.addView(message);
-			}
+			TextView title = new TextView(mContext);
+			title.setText(mTitle);
+			title.setTextSize(18);
+			title.setTextColor(0xff58aa0c);
+			title.setPadding(pad, pad, pad, pad / 2);
+			layout.addView(title);
+			TextView message = new TextView(mContext);
+			message.setText(mMessage);
+			message.setTextSize(16);
+			message.setTextColor(0xff333333);
+			message.setPadding(pad, pad / 2, pad, pad);
+			layout.addView(message);
 
 			LinearLayout buttons = new LinearLayout(mContext);
 			buttons.setGravity(Gravity.CENTER);
 			buttons.setPadding(pad / 2, 0, pad / 2, pad / 2);
 			addButton(dialog, buttons, mNegativeText, mNegativeListener, DialogInterface.BUTTON_NEGATIVE);
 			addButton(dialog, buttons, mPositiveText, mPositiveListener, DialogInterface.BUTTON_POSITIVE);
-			if (buttons.getChildCount() > 0) {
-				layout.addView(buttons);
-			}
+			layout.addView(buttons);
 
 			dialog.setContentView(layout);
 			Window window = dialog.getWindow();
@@ -103,19 +97,12 @@ public class CtrlDialog extends Dialog {
 
 		void addButton(final CtrlDialog dialog, LinearLayout buttons, String text,
 				final DialogInterface.OnClickListener listener, final int which) {
-			if (text == null) {
-				return;
-			}
 			Button button = new Button(mContext);
 			button.setText(text);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (listener != null) {
-						listener.onClick(dialog, which);
-					} else {
-						dialog.dismiss();
-					}
+					listener.onClick(dialog, which);
 				}
 			});
 			buttons.addView(button, new LinearLayout.LayoutParams(0,

@@ -5,10 +5,6 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 public class MyViewpager extends ViewPager {
-	public MyViewpager(Context context) {
-		super(context);
-	}
-
 	public MyViewpager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

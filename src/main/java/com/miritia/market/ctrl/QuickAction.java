@@ -22,7 +22,7 @@ public class QuickAction {
 	LinearLayout mTrack;
 	boolean mAlignRight;
 	int mAnimStyle;
-	int mWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+	int mWidth;
 	float mDensity;
 
 	public QuickAction(Context context, View anchor) {
@@ -78,34 +78,19 @@ public class QuickAction {
 		selector.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0x33ffffff));
 		selector.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
 		view.setBackgroundDrawable(selector);
-		final View.OnClickListener listener = item.getOnClickListener();
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (listener != null) {
-					listener.onClick(v);
-				} else {
-					dismiss();
-				}
-			}
-		});
+		view.setOnClickListener(item.getOnClickListener());
 		mTrack.addView(view, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	public void show() {
-		int width = mWidth;
-		if (width <= 0) {
-			mTrack.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-			width = mTrack.getMeasuredWidth();
-		}
-		mWindow.setWidth(width);
+		mWindow.setWidth(mWidth);
 		mWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		mWindow.setAnimationStyle(mAnimStyle == 0 ? 0 : android.R.style.Animation_Dialog);
 
 		int[] location = new int[2];
 		mAnchor.getLocationOnScreen(location);
-		int x = mAlignRight ? location[0] + mAnchor.getWidth() - width : location[0];
+		int x = mAlignRight ? location[0] + mAnchor.getWidth() - mWidth : location[0];
 		mWindow.showAtLocation(mAnchor, Gravity.NO_GRAVITY, Math.max(x, 0), location[1]);
 	}
 

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,8 +33,6 @@ public class XListView extends ListView {
 	static final float OFFSET_RADIO = 1.8f;
 
 	IXListViewListener mListener;
-	OnScrollListener mScrollListener;
-	int mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	Scroller mScroller;
 	float mLastY = -1;
 
@@ -59,18 +56,8 @@ public class XListView extends ListView {
 	boolean mPullLoading;
 	boolean mFooterAdded;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -128,31 +115,6 @@ public class XListView extends ListView {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setFooterLoading(false);
 		mFooterContent.setVisibility(View.GONE);
-
-		super.setOnScrollListener(new OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				mScrollState = scrollState;
-				if (mScrollListener != null) {
-					mScrollListener.onScrollStateChanged(view, scrollState);
-				}
-			}
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem,
-					int visibleItemCount, int totalItemCount) {
-				// 用户滚动到底部时自动加载
-				if (mScrollState != SCROLL_STATE_IDLE
-						&& firstVisibleItem + visibleItemCount >= totalItemCount
-						&& totalItemCount > getHeaderViewsCount() + getFooterViewsCount()) {
-					startLoadMore();
-				}
-				if (mScrollListener != null) {
-					mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount,
-							totalItemCount);
-				}
-			}
-		});
 	}
 
 	TextView newText(Context context, int size, int color) {
@@ -169,11 +131,6 @@ public class XListView extends ListView {
 			addFooterView(mFooterView, null, false);
 		}
 		super.setAdapter(adapter);
-	}
-
-	@Override
-	public void setOnScrollListener(OnScrollListener l) {
-		mScrollListener = l;
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {
