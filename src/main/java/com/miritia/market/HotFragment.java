@@ -277,12 +277,12 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 	public ArrayList<AppInfo> getAppInfosByJsonArray(JsonArray datas) {
 		int count = datas.size();
 		ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
+		mDbAppInfos = DbFun.instance(mContext).getAllAppInfos();
 		for (int i = 0; i < count; i++) {
 			JsonObject itemJsonObject = (JsonObject) datas.get(i)
 					.getAsJsonObject();
 			AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
 
-			mDbAppInfos = DbFun.instance(mContext).getAllAppInfos();
 			for (int j = 0; j < mDbAppInfos.size(); j++) {
 				AppInfo dbinfo = mDbAppInfos.get(j);
 				if (dbinfo.serverId == info.serverId) {

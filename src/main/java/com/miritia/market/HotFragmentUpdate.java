@@ -283,12 +283,12 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 	{
 		int count = datas.size();
 		ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
+		// 从数据库中取出所有已经下载的数据
+		mDbAppInfos = DbFun.instance(mContext).getAllAppInfos();
 		for (int i = 0; i < count; i++) {
 			JsonObject itemJsonObject = datas.get(i).getAsJsonObject();
 			AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
 			// 判断当前的appinfo是否是已经下载的app
-			// 从数据库中取出所有已经下载的数据
-			mDbAppInfos = DbFun.instance(mContext).getAllAppInfos();
 			for (int j = 0; j < mDbAppInfos.size(); j++) {
 				AppInfo dbinfo = mDbAppInfos.get(j);
 				if (dbinfo.serverId == info.serverId) {// 从已经下载的app中取出该条数据
