@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -193,7 +192,7 @@ public class DetailTest {
 		TestSupport.waitFor(() -> rows(list) == 20);
 		assertEquals(comments.get(0).get("content"), text(list, 0, R.id.comment_content));
 		assertEquals(comments.get(0).get("username"), text(list, 0, R.id.comment_title));
-		View footer = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+		View footer = TestSupport.loadMore(list);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		footer.performClick();
 		TestSupport.waitFor(() -> rows(list) == comments.size());

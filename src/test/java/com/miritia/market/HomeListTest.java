@@ -125,7 +125,7 @@ public class HomeListTest {
 		paused.size = 361000;
 		paused.loadedSize = 180500;
 		DbFun.instance(context).addAppDownloadData(paused);
-		View more = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+		View more = TestSupport.loadMore(list);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		TestSupport.waitFor(() -> rows(list) == 27);
@@ -163,7 +163,7 @@ public class HomeListTest {
 			TestSupport.waitFor(() -> rows(list) == 20);
 			assertEquals(View.VISIBLE, list.getVisibility());
 			assertEquals(View.GONE, retry.get(0).getVisibility());
-			View more = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+			View more = TestSupport.loadMore(list);
 			assertEquals(View.VISIBLE, more.getVisibility());
 		} finally {
 			StoreServer.ensureStarted();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.miritia.market.ctrl.DownloadService;
@@ -83,6 +84,11 @@ public class TestSupport {
 			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);
 			}
+	}
+
+	/** The list's "加载更多" footer (XListView's last row). */
+	public static View loadMore(ListView list) {
+		return ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
 	}
 
 	/** Taps an item of the action bar's overflow menu, as a user does: the overflow button, then the row. */
