@@ -177,9 +177,11 @@ public class TestService extends Service {
 				fileSize = (int) response.getEntity().getContentLength();
 				if (fileSize <= 0) {
 					sendMsg(DOWNLOAD_ERROR); // -1
+					return;
 				}
 				if (is == null) {
 					sendMsg(DOWNLOAD_ERROR);
+					return;
 				}
 				FileOutputStream fos = new FileOutputStream(path);
 				byte[] buf = new byte[1024];
@@ -207,12 +209,15 @@ public class TestService extends Service {
 						}
 					}
 				} // while (true)
+				fos.close();
 				sendMsg(DOWNLOAD_DONE); // 2
 				try {
 					is.close();
 				} catch (Exception ex2) {
 					Debugs.e("tag", "error: " + ex2.getMessage());
 				}
+			} else {
+				sendMsg(DOWNLOAD_ERROR);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -240,11 +245,11 @@ public class TestService extends Service {
 					mbDownloading = true;
 					mStartTime = System.currentTimeMillis();
 					Toast.makeText(mContext, appnameString + "正在后台下载更新...", Toast.LENGTH_SHORT).show();
-					percent = (int) (downLoadFileSize * 100 / (long)fileSize);
+					percent = (int) ((long) downLoadFileSize * 100 / fileSize);
 					showNotification(percent, false, mStartTime);
 					break;
 				case DOWNLOAD_ING:
-					percent = (int) (downLoadFileSize * 100 / (long)fileSize);
+					percent = (int) ((long) downLoadFileSize * 100 / fileSize);
 					showNotification(percent, false, mStartTime);
 					break;
 				case DOWNLOAD_DONE:

@@ -192,6 +192,9 @@ public class DownloadTest {
 		waitRow(list, ALPHA, "安装");
 		runService();
 		assertNull(shadowOf(main).getNextStartedActivity());
+		// each finished download's notification installs its own APK
+		Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);
+		assertEquals(apk(MATCH, ".apk").getPath(), shadowOf(done.contentIntent).getSavedIntent().getStringExtra(DownloadService.EXTRA_PATH));
 	}
 
 	@Test

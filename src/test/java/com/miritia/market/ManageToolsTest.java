@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +131,10 @@ public class ManageToolsTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(TestService.FILE_PATH + ".apk", install.getData().getPath());
 		assertEquals(150000, new File(TestService.FILE_PATH + ".apk").length());
+		// an update the store doesn't have fails and stops the service
+		ServiceController<TestService> missing = Robolectric.buildService(TestService.class, upgrade.putExtra("download_url", "http://www.appstore.example/apk/none.apk")).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> (context.getString(R.string.app_name) + "下载失败").equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shadowOf(missing.get()).isStoppedBySelf());
 
 		StoreServer.setVersionName("1.0");
 		assertNull(checkUpdate(about));

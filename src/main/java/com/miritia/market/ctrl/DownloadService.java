@@ -233,7 +233,7 @@ public class DownloadService extends Service {
   	    try {
   	    	  context.startActivity(retrieveIntent);
   	    } catch (Exception e1) {
-  	    	context.startActivity(retrieveIntent);
+  	    	Toast.makeText(context, "安装文件解析失败", Toast.LENGTH_SHORT).show();
   	    }
       }
 	}
@@ -385,7 +385,7 @@ public class DownloadService extends Service {
 			intent.putExtra(EXTRA_PATH, strPath);
 			intent.setClass(context, DownloadService.class);
 
-			contentIntent = PendingIntent.getService(context, 0, intent,
+			contentIntent = PendingIntent.getService(context, appId, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			return;
@@ -415,9 +415,9 @@ public class DownloadService extends Service {
 		Intent intent = new Intent();
 		intent.setClass(context, DownloadService.class);
 		intent.setAction(ACTION_INSTALL);
-		intent.putExtra(EXTRA_PATH, appInfo.apkurlString);
+		intent.putExtra(EXTRA_PATH, FileDownloadThread.getDownloadedApkPrePath(appInfo) + ".apk");
 
-		PendingIntent contentIntent = PendingIntent.getService(context, 0,
+		PendingIntent contentIntent = PendingIntent.getService(context, appId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -441,6 +441,9 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mDownloadThreadService != null) {
+			mDownloadThreadService.shutdown();
+		}
 	}
 
 	public static final String ACTION_DOWNLOAD_PROGRESS = "ANWAN_ACTION_PROGRESS";

@@ -37,8 +37,8 @@ public class FileDownloadThread implements Runnable{
 	int mFileLength;
 	int mLoadSize;
 
-	boolean mbPause = false;
-	boolean mbCancel = false;
+	volatile boolean mbPause = false;
+	volatile boolean mbCancel = false;
 	
 	FileDownloadThreadInterface mFileDownloadThreadInterface;
 
@@ -111,6 +111,7 @@ public class FileDownloadThread implements Runnable{
 				// 如果是主动删除的
 				DownloadService.cancelNotification(mContext, mAppInfo);
 				DbFun.instance(mContext).deleteAppinfo(mAppInfo);
+				fileTmp.delete();
 				DownloadService.sendRefreshBroadCast(mContext, mAppInfo, false);
 			} else {
 				if(mbPause){
@@ -300,8 +301,7 @@ public class FileDownloadThread implements Runnable{
 					else{
 						InetSocketAddress addr = new InetSocketAddress(host, port);
 						java.net.Proxy proxy = new java.net.Proxy(
-								java.net.Proxy.Type.valueOf(url.getProtocol()
-										.toUpperCase()), addr);
+								java.net.Proxy.Type.HTTP, addr);
 						conn = (HttpURLConnection) url.openConnection(proxy);
 					}
 				}else{

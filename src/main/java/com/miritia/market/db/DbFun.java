@@ -707,12 +707,11 @@ public class DbFun {
                 database = mDbOpenHelper.getWritableDatabase();
                 database.delete("fav", "serverid"
                         + "=?", new String[]{String.valueOf(item.serverId)});
+                Toast.makeText(mContext, "取消成功", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             } finally {
                 close(null, database);
             }
-            // Shown inside the lock whether or not a row was deleted.
-            Toast.makeText(mContext, "取消成功", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -835,12 +834,11 @@ public class DbFun {
                 database.delete("collection",
                         "serverid='"
                                 + item.serverId + "'", null);
+                Toast.makeText(mContext, "已取消收藏", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             } finally {
                 close(null, database);
             }
-            // Shown whether or not the delete succeeded.
-            Toast.makeText(mContext, "已取消收藏", Toast.LENGTH_SHORT).show();
         }
     }
 

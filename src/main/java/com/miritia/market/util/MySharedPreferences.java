@@ -12,7 +12,7 @@ public class MySharedPreferences {
 	private SharedPreferences.Editor mEditor;
 	
 	public MySharedPreferences(Context context){
-		SharedPreferences mSharedPreferences = context.getSharedPreferences("SP_KEY", Context.MODE_PRIVATE);
+		SharedPreferences mSharedPreferences = context.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
 	}
 	
