@@ -35,7 +35,7 @@ public class CollectionActivity extends BaseActivity {
 	void loadFragment(BaseFragment fragment) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.add(R.id.collectionactivity_fragment_container,
+		transaction.replace(R.id.collectionactivity_fragment_container,
 				fragment);
 		// The commit is allowed even after state is saved, but then the added fragment may not be
 		// restored.

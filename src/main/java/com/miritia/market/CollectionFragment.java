@@ -397,6 +397,7 @@ public class CollectionFragment  extends  BaseFragment{
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_information.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("启动");
+				viewHolder.statusTextView.setTextColor(0xff58aa0c);
 				viewHolder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				viewHolder.rightContainLayout.setOnClickListener(new View.OnClickListener() {				
 					public void onClick(View v) {
@@ -407,6 +408,7 @@ public class CollectionFragment  extends  BaseFragment{
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_information.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("安装");
+				viewHolder.statusTextView.setTextColor(0xff58aa0c);
 				viewHolder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				viewHolder.rightContainLayout.setOnClickListener(new View.OnClickListener() {				
 					public void onClick(View v) {
@@ -428,6 +430,8 @@ public class CollectionFragment  extends  BaseFragment{
 				viewHolder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 				viewHolder.app_information.setVisibility(View.GONE);
 				viewHolder.statusTextView.setText("暂停");
+				viewHolder.statusTextView.setTextColor(0xff58aa0c);
+				viewHolder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				float progres;
 				
 				// A size of 0 means nothing is known yet: the bar stays at 0 and the label becomes
@@ -468,6 +472,7 @@ public class CollectionFragment  extends  BaseFragment{
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_information.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("下载");
+				viewHolder.statusTextView.setTextColor(0xff58aa0c);
 				viewHolder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				viewHolder.rightContainLayout.setOnClickListener(new View.OnClickListener() {				
 					@Override

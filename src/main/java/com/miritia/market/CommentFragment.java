@@ -139,6 +139,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					} else {
 						Toast.makeText(mContext, "评论失败", Toast.LENGTH_SHORT).show();
 					}
+				} else {
+					Toast.makeText(mContext, "评论失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

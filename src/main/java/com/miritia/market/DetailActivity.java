@@ -101,7 +101,7 @@ public class DetailActivity extends BaseActivity {
 	void loadFragment(BaseFragment baseFragment) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.detail_fragment, baseFragment, "");
+		ft.replace(R.id.detail_fragment, baseFragment, "");
 		// The callback may arrive after onSaveInstanceState. A plain commit would then throw
 		// IllegalStateException, while this call does not.
 		ft.commitAllowingStateLoss();

@@ -371,6 +371,8 @@ public class DetailFragment extends BaseFragment {
 	}
 
 	void registerProgressReceiver() {
+		if (mProgressBroadCastReceiver != null)
+			unregisterProgressReceiver();
 		mProgressBroadCastReceiver = new ProgressBroadCastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ANWAN_ACTION_PROGRESS");
@@ -562,6 +564,13 @@ public class DetailFragment extends BaseFragment {
 
 					mAppInfo.nDownloadStatus = 0;
 					DbFun.instance(mContext).updateDownloadData(mAppInfo);
+					mDownloadButton_bottom.setText("马上下载");
+					mDownloadButton_bottom.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View arg0) {
+							DownloadService.sendDownloadCommond(mContext, mAppInfo, true);
+						}
+					});
 				}
 			}
 		});
@@ -587,6 +596,8 @@ public class DetailFragment extends BaseFragment {
 								Toast.makeText(mContext, "评论失败",
 										Toast.LENGTH_SHORT).show();
 							}
+						} else {
+							Toast.makeText(mContext, "评论失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -354,7 +354,10 @@ public class Detail_InfoFragment extends BaseFragment implements
 	@Override
 	public void onClick(View arg0) {
 		// Tapping a slot's layout opens that app's detail page, and its download view starts a
-		// download; both use list index 0 to 3 for slots 1 to 4.
+		// download; both use list index 0 to 3 for slots 1 to 4, so the slots do nothing until
+		// four apps have come back.
+		if (guess_arrayList == null || guess_arrayList.size() < 4)
+			return;
 		switch (arg0.getId()) {
 		case R.id.guess_layout1:
 			DetailActivity.launch(mContext, guess_arrayList.get(0));

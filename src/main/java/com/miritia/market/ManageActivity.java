@@ -96,8 +96,7 @@ public class ManageActivity extends BaseActivity
 		mAdapter = new ManagerPagerAdapter(getSupportFragmentManager());
 		mViewPager.setAdapter(mAdapter);
 
-		// This keeps all three pages alive. mDownloadManagerFragment is assigned only when
-		// getItem(0) creates the page, so page 0 must not be destroyed and recreated.
+		// This keeps all three pages alive, so changeMenuText always finds page 0 in the adapter.
 		mViewPager.setOffscreenPageLimit(mAdapter.getCount());
 		// The pager and the radio group each drive the other. The loop stops because re-selecting
 		// the current page or tab fires no further change.
@@ -253,6 +252,8 @@ public class ManageActivity extends BaseActivity
 	void changeMenuText(boolean bEdit)
 	{
 		mbEditMode = bEdit;
+		// A restored page 0 did not pass through getItem, so the fragment is taken from the adapter.
+		mDownloadManagerFragment = (HotFragment) mAdapter.instantiateItem(mViewPager, 0);
 		mMenu.findItem(R.id.action_manager_delete).setTitle(bEdit ? "确认删除" : "批量删除");
 
 		mDownloadManagerFragment.setEditMode(bEdit);

@@ -302,6 +302,9 @@ public class UnInstalledFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(ArrayList<NavedAppInfo> result) {
 			super.onPostExecute(result);
+			// A rebuilt view loads again: the list and the size count start afresh.
+			navAppInfos.clear();
+			count = 0;
 			// Entries for com.ellano.anwan are left out of navAppInfos.
 			for (int i = 0; i < result.size(); i++) {
 				String titleString=result.get(i).packageString;
@@ -379,15 +382,19 @@ public class UnInstalledFragment extends BaseFragment {
 	                long cachesize = pStats.cacheSize;  //缓存大小 
 	                long datasize = pStats.dataSize;
 	                long codesize = pStats.codeSize;
+	                // Callbacks may run at once on binder threads, in any order.
+	                synchronized (navAppInfos) {
 	                totalsize=cachesize+datasize+codesize;
-	                // Callbacks are matched to entries by arrival order, not by
-	                // pStats.packageName. The nth callback fills the nth entry.
-	                navAppInfos.get(count).totalsize=UrlGet.FormatFileSize(totalsize);
+	                // Each callback fills the entry of its own package.
+	                for (NavedAppInfo info : navAppInfos)
+	                	if (info.packageString.equals(pStats.packageName))
+	                		info.totalsize=UrlGet.FormatFileSize(totalsize);
 	                count++;
 	                // The list is redrawn only after the last expected callback.
 	                if (navAppInfos.size()==count) {
 	    				handler.sendEmptyMessage(9);
 	    			}
+	                }
 	            }
 	    }
 	public HashMap<Integer, Boolean> getIsSelected() {  

@@ -2,6 +2,7 @@ package com.miritia.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,9 +68,12 @@ public class DetailTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
+	private ActivityController<DetailActivity> controller;
+
 	private DetailActivity open(Intent intent, boolean loads) {
 		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-		final DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+		final DetailActivity detail = controller.get();
 		if (loads)
 			TestSupport.waitFor(() -> detail.findViewById(R.id.detail_title) != null);
 		return detail;
@@ -134,6 +139,11 @@ public class DetailTest {
 		detail.findViewById(R.id.guess_download1).performClick();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+
+		// rotated: the reloaded detail takes the restored fragment's place
+		DetailActivity rotated = controller.recreate().get();
+		TestSupport.waitFor(() -> !rotated.mEmptyViewManager.mLoadingView.isShown());
+		assertEquals(1, rotated.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DetailFragment).count());
 	}
 
 	@Test
@@ -155,12 +165,22 @@ public class DetailTest {
 		} finally {
 			synchronized (StoreServer.state()) {
 				apps.add(0, alpha);
+				apps.add(null); // the store fails on the guess apps until it is removed
 			}
 		}
-		retry.performClick();
-		TestSupport.waitFor(() -> detail.findViewById(R.id.detail_title) != null);
-		assertFalse(retry.isShown());
-		assertEquals("阿尔法音乐", text(detail, R.id.detail_title));
+		try {
+			retry.performClick();
+			TestSupport.waitFor(() -> detail.findViewById(R.id.guess_layout1) != null);
+			assertFalse(retry.isShown());
+			assertEquals("阿尔法音乐", text(detail, R.id.detail_title));
+			// a guess slot with no apps behind it does nothing
+			detail.findViewById(R.id.guess_layout1).performClick();
+			assertNull(started(detail));
+		} finally {
+			synchronized (StoreServer.state()) {
+				apps.remove(null);
+			}
+		}
 	}
 
 	@Test
@@ -243,7 +263,9 @@ public class DetailTest {
 		main.findViewById(R.id.manage_collection).performClick();
 		Intent intent = started(main);
 		assertEquals(CollectionActivity.class.getName(), intent.getComponent().getClassName());
-		CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+		// rotated once: one list, not the restored one under a new one
+		CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, intent).setup().recreate().get();
+		assertEquals(1, collection.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CollectionFragment).count());
 		ListView list = (ListView) collection.findViewById(R.id.collection_listview);
 		assertEquals(1, rows(list));
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);

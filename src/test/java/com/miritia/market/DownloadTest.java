@@ -244,7 +244,8 @@ public class DownloadTest {
 		assertEquals("3", ((TextView) main.findViewById(R.id.main_number)).getText().toString());
 		assertEquals("3", ((TextView) search.findViewById(R.id.search_number)).getText().toString());
 
-		ManageActivity manage = Robolectric.buildActivity(ManageActivity.class).setup().get();
+		// rotated once: page 0 comes back restored, not through getItem, and still takes the batch delete
+		ManageActivity manage = Robolectric.buildActivity(ManageActivity.class).setup().recreate().get();
 		XListView list = list(manage);
 		tap(list, ALPHA, "安装", R.id.donwload_button);
 		assertEquals(apk(ALPHA, ".apk").getPath(), shadowOf(manage).getNextStartedActivity().getData().getPath());
