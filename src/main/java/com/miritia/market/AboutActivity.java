@@ -195,12 +195,11 @@ public class AboutActivity extends BaseActivity {
 				if (cbShowUpdatedlg) {
 					// When the installed version name is unknown, nothing is shown.
 					if (!TextUtils.isEmpty(mCurrentVersionString)) {
-						// Version names are compared as strings, character by character; for
-						// example, "2.1" is newer than "2.0". An empty or equal name counts as up
-						// to date.
+						// Version names are compared part by part; for example, "1.10" is newer
+						// than "1.9". An empty or equal name counts as up to date.
 						if (!TextUtils.isEmpty(result.versionnameString)
-								&& result.versionnameString
-										.compareTo(mCurrentVersionString) > 0) {
+								&& UrlGet.compareVersion(result.versionnameString,
+										mCurrentVersionString) > 0) {
 							// This must be stored before the dialog opens, because the upgrade
 							// button reads urlString from it.
 							mVersionInfo = result;

@@ -808,7 +808,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 					.get(info.packageString);
 			viewHolder.leftContainLayout.setTag(info.apkurlString);
 			if (navAppInfo != null
-					&& info.versionString.compareTo(navAppInfo.versionString) > 0
+					&& UrlGet.compareVersion(info.versionString, navAppInfo.versionString) > 0
 					&& mbUpgradeMode
 					&& ((info.nDownloadStatus != 101)
 							&& (info.nDownloadStatus != 100))) {
@@ -1158,6 +1158,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 			if (appInfo.packageString.equals(appinfo.packageString)) {
 				DownloadService.cancelDownload(appinfo.apkurlString);
 				mAdapter.removeObject(appinfo);
+				i--;
 			}
 		}
 
@@ -1381,9 +1382,10 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 	private void checkNetworkInfo() {
 		ConnectivityManager conMan = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// mobile3G
-		conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
+		// mobile3G: none on a device without a mobile radio
+		NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobile != null)
+			mobile.getState();
 		// wifi
 		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.getState();

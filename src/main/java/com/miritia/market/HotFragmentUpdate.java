@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -772,6 +773,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 			if (info.packageString.equals(appinfo.packageString)) {
 				DownloadService.cancelDownload(appinfo.apkurlString);
 				mAdapter.removeObject(appinfo);
+				i--;
 			}
 		}
 		mAdapter.notifyDataSetChanged();
@@ -818,7 +820,10 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 	private void checkNetworkInfo() {
 		
         ConnectivityManager conMan = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        // none on a device without a mobile radio
+        NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobile != null)
+        	mobile.getState();
         State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();  
         if(wifi.toString().equals("CONNECTED")){
         	headview_updata_layout.setVisibility(View.VISIBLE);
@@ -1353,7 +1358,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 
 			// 判断是否有新版本
 			if (navAppInfo != null
-					&& info.versionString.compareTo(navAppInfo.versionString) > 0 &&
+					&& UrlGet.compareVersion(info.versionString, navAppInfo.versionString) > 0 &&
 					info.nDownloadStatus != 101 && info.nDownloadStatus != 100) {
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.app_information.setVisibility(View.VISIBLE);

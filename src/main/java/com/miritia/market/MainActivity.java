@@ -101,6 +101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		mContext = this;
+		aCache = MyACache.get(this, "marketacache");
 
 		mNumberTextView = (TextView) findViewById(R.id.main_number);
 		mSettingImageView = (ImageView) findViewById(R.id.main_menu_setting);

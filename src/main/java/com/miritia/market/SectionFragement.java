@@ -139,7 +139,7 @@ public class SectionFragement extends BaseFragment {
 	void loadFragment(BaseFragment baseFragment, int framgeid){
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(framgeid, baseFragment, "" + framgeid);
+		fragmentTransaction.replace(framgeid, baseFragment, "" + framgeid);
 		fragmentTransaction.commit();
 	}
 }

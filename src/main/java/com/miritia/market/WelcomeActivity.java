@@ -39,4 +39,11 @@ public class WelcomeActivity extends Activity{
 		}, 3000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Left within three seconds: the next screen is not opened.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

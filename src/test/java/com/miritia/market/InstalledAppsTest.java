@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -155,6 +157,8 @@ public class InstalledAppsTest {
 
 	@Test
 	public void homeHeaderShowsTheUpdatesOnWifiAndUpgradesThemAll() {
+		// a wifi-only tablet: no mobile network at all
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		install("com.example.alpha", "2.0.0", 1000);
 		install("com.example.beta", "3.0.0", 1000);
 		HotFragment hot = find(main(), HotFragment.class);

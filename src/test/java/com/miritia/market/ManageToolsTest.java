@@ -136,6 +136,11 @@ public class ManageToolsTest {
 		TestSupport.waitFor(() -> (context.getString(R.string.app_name) + "下载失败").equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shadowOf(missing.get()).isStoppedBySelf());
 
+		// installed 1.9: the store's 1.10 is newer
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.9";
+		StoreServer.setVersionName("1.10");
+		assertNotNull(checkUpdate(Robolectric.buildActivity(AboutActivity.class, intent).setup().get()));
+
 		StoreServer.setVersionName("1.0");
 		assertNull(checkUpdate(about));
 		assertEquals("当前为最新版本", ShadowToast.getTextOfLatestToast());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +62,8 @@ public class SectionsAndTopicTest {
 
 	@Test
 	public void sectionsSwitchTabsAndACategoryOpensItsHotAndNewLists() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		main.findViewById(R.id.tab_contain_game).performClick();
 		View games = section(main, 3);
 		View newTab = games.findViewById(R.id.section_tab0), hotTab = games.findViewById(R.id.section_tab1), typeTab = games.findViewById(R.id.section_tab2);
@@ -101,6 +103,11 @@ public class SectionsAndTopicTest {
 		GridView appGrid = (GridView) apps.findViewById(R.id.type_grid);
 		TestSupport.waitFor(() -> appGrid.getAdapter().getCount() > 0);
 		assertEquals(Arrays.asList("影音视听", "系统工具", "社交聊天", "生活服务"), categories(appGrid));
+
+		// rotated: each section holds its three lists once
+		for (Fragment f : controller.recreate().get().getSupportFragmentManager().getFragments())
+			if (f instanceof SectionFragement)
+				assertEquals(3, f.getChildFragmentManager().getFragments().stream().filter(child -> child != null).count());
 	}
 
 	@Test

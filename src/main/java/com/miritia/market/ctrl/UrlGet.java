@@ -104,6 +104,18 @@ public class UrlGet {
 		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 
+	// Compares dotted version names part by part, numbers as numbers: "1.10" is newer than "1.9".
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length && i < y.length; i++) {
+			int c = x[i].matches("\\d+") && y[i].matches("\\d+")
+					? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+			if (c != 0)
+				return c;
+		}
+		return x.length - y.length;
+	}
+
 	// 外部存储的可用字节数
 	public static long availableSize(Context context) {
 		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
