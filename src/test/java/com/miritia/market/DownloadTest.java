@@ -115,8 +115,12 @@ public class DownloadTest {
 		return null;
 	}
 
+	private Notification notification(long appId) {
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) appId);
+	}
+
 	private String notificationText(long appId) {
-		Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) appId);
+		Notification n = notification(appId);
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
@@ -193,8 +197,7 @@ public class DownloadTest {
 		runService();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		// each finished download's notification installs its own APK
-		Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);
-		assertEquals(apk(MATCH, ".apk").getPath(), shadowOf(done.contentIntent).getSavedIntent().getStringExtra(DownloadService.EXTRA_PATH));
+		assertEquals(apk(MATCH, ".apk").getPath(), shadowOf(notification(5).contentIntent).getSavedIntent().getStringExtra(DownloadService.EXTRA_PATH));
 	}
 
 	@Test
