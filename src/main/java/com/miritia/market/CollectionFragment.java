@@ -31,6 +31,7 @@ import com.miritia.market.ctrl.SDK11;
 import com.miritia.market.ctrl.TypedListAdapter;
 import com.miritia.market.ctrl.UrlGet;
 import com.miritia.market.ctrl.XListView;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 import com.miritia.market.member.NavedAppInfo;
@@ -202,7 +203,7 @@ public class CollectionFragment  extends  BaseFragment{
 				}
 				// Only status 100 changes the row's views; for other statuses the cached item is
 				// still updated above.
-				if(info.nDownloadStatus == 100){
+				if(info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING){
 					DecimalFormat df1 = new DecimalFormat("###.##%");
 					float progres;
 					
@@ -404,7 +405,7 @@ public class CollectionFragment  extends  BaseFragment{
 						UrlGet.openApp(mContext, info.packageString);
 					}
 				});
-			}else if(info.nDownloadStatus == 101){
+			}else if(info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED){
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_information.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("安装");
@@ -420,13 +421,13 @@ public class CollectionFragment  extends  BaseFragment{
 							DownloadService.installDownload(mContext, fullpath);//安装apk
 						}else{//重新下载
 							Toast.makeText(mContext, "安装包已丢失，请重新下载", Toast.LENGTH_SHORT).show();
-							info.nDownloadStatus = 0;
+							info.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_NORMAL;
 							adapter.notifyDataSetChanged();
 							DbFun.instance(mContext).updateDownloadData(info);
 						}
 					}
 				});
-			}else if(info.nDownloadStatus == 100 || info.nDownloadStatus == 98){
+			}else if(info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING || info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_WAIT){
 				viewHolder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 				viewHolder.app_information.setVisibility(View.GONE);
 				viewHolder.statusTextView.setText("暂停");
@@ -453,7 +454,7 @@ public class CollectionFragment  extends  BaseFragment{
 				});
 				if(info.size == 0)
 					viewHolder.statusTextView.setText("等待下载");
-			}else if(info.nDownloadStatus == 103 || info.nDownloadStatus == 99){
+			}else if(info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_PAUSE || info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_FAILED){
 				viewHolder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 				viewHolder.app_information.setVisibility(View.GONE);
 				float progres = info.size == 0 ? 0 : 1.0f*info.loadedSize/info.size;
@@ -468,7 +469,7 @@ public class CollectionFragment  extends  BaseFragment{
 						DownloadService.sendDownloadCommond(mContext, info, true);
 					}
 				});
-			}else if(info.nDownloadStatus == 0){
+			}else if(info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_NORMAL){
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_information.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("下载");

@@ -32,6 +32,7 @@ import com.miritia.market.ctrl.DownloadService;
 import com.miritia.market.ctrl.FileDownloadThread;
 import com.miritia.market.ctrl.UrlGet;
 import com.miritia.market.ctrl.UrlNewGet;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 import com.miritia.market.member.NavedAppInfo;
@@ -276,7 +277,7 @@ public class DetailFragment extends BaseFragment {
 			});
 			mDownloadButton_bottom.setText("启动");
 		} else {
-			if (mAppInfo.nDownloadStatus == 0) { // 未下载
+			if (mAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_NORMAL) { // 未下载
 				detail_downloadprgress_bottom.setVisibility(View.GONE);
 				isdownload = false;
 				mDownloadButton_bottom.setText("马上下载");
@@ -290,8 +291,8 @@ public class DetailFragment extends BaseFragment {
 								true);
 					}
 				});
-			} else if (mAppInfo.nDownloadStatus == 100
-					|| mAppInfo.nDownloadStatus == 98) { // 下载中
+			} else if (mAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING
+					|| mAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_WAIT) { // 下载中
 				Log.e("dbAppInfo.nDownloadStatus", "正在下载中");
 				float progres = mAppInfo.size != 0 ? mAppInfo.loadedSize * 1.0f
 						/ mAppInfo.size : 0;
@@ -307,11 +308,11 @@ public class DetailFragment extends BaseFragment {
 							.setProgress((int) (100 * progres));
 					isdownload = true;
 				}
-			} else if (mAppInfo.nDownloadStatus == 101) {// 下载好了
+			} else if (mAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED) {// 下载好了
 				Log.e("dbAppInfo.nDownloadStatus", "已经下载好的");
 				installApp();
-			} else if (mAppInfo.nDownloadStatus == 103
-					|| mAppInfo.nDownloadStatus == 99) { // 如果是暂停中的
+			} else if (mAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_PAUSE
+					|| mAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_FAILED) { // 如果是暂停中的
 
 				Log.e("dbAppInfo.nDownloadStatus", "暂停中的");
 				mDownloadButton_bottom.setOnClickListener(new View.OnClickListener() {
@@ -418,7 +419,7 @@ public class DetailFragment extends BaseFragment {
 					long loadsize = tmpAppInfo.loadedSize;
 					long totalSize = tmpAppInfo.size;
 					if (totalSize > 0 && loadsize > 0
-							&& tmpAppInfo.nDownloadStatus == 100) {
+							&& tmpAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING) {
 						DecimalFormat decimalFormat = new DecimalFormat(
 								"###.##%");
 						float progres = tmpAppInfo.size != 0 ? tmpAppInfo.loadedSize
@@ -468,12 +469,12 @@ public class DetailFragment extends BaseFragment {
 							.containsKey(fileDownloadInfo.packageString)) {// 如果该应用已经安装
 						openApp(mAppInfo);
 					} else {
-						if (status == 101) {// 安装
+						if (status == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED) {// 安装
 							installApp();
-						} else if (status != 98) {
+						} else if (status != DBOpenHelper.DOWNLOAD_STATUS_WAIT) {
 							// 暂停
-							if (fileDownloadInfo.nDownloadStatus == 103
-									|| status == 99) {
+							if (fileDownloadInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_PAUSE
+									|| status == DBOpenHelper.DOWNLOAD_STATUS_FAILED) {
 
 								Log.e("DOWNLOAD_STATUS_PAUSE", "DOWNLOAD_STATUS_PAUSE");
 								mDownloadButton_bottom
@@ -513,7 +514,7 @@ public class DetailFragment extends BaseFragment {
 					openApp(mAppInfo);
 				}
 			} else if (action.equals("ANWAN_ACTION_NAVAPP_REMOVE")) {
-				if (mAppInfo.nDownloadStatus == 101) {
+				if (mAppInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED) {
 					installApp();
 				}
 			}
@@ -562,7 +563,7 @@ public class DetailFragment extends BaseFragment {
 					Toast.makeText(mContext, "安装包已丢失，请重新下载", Toast.LENGTH_SHORT)
 							.show();
 
-					mAppInfo.nDownloadStatus = 0;
+					mAppInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_NORMAL;
 					DbFun.instance(mContext).updateDownloadData(mAppInfo);
 					mDownloadButton_bottom.setText("马上下载");
 					mDownloadButton_bottom.setOnClickListener(new View.OnClickListener() {

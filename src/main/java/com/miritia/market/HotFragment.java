@@ -52,6 +52,7 @@ import com.miritia.market.ctrl.TypedListAdapter;
 import com.miritia.market.ctrl.UrlGet;
 import com.miritia.market.ctrl.UrlNewGet;
 import com.miritia.market.ctrl.XListView;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 import com.miritia.market.member.NavedAppInfo;
@@ -810,8 +811,8 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 			if (navAppInfo != null
 					&& UrlGet.compareVersion(info.versionString, navAppInfo.versionString) > 0
 					&& mbUpgradeMode
-					&& ((info.nDownloadStatus != 101)
-							&& (info.nDownloadStatus != 100))) {
+					&& ((info.nDownloadStatus != DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED)
+							&& (info.nDownloadStatus != DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING))) {
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_information.setVisibility(View.VISIBLE);
 
@@ -845,7 +846,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 								}
 							});
 				} else {
-					if (info.nDownloadStatus == 101) {
+					if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED) {
 						viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 						viewHolder.app_information.setVisibility(View.VISIBLE);
 
@@ -872,7 +873,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 															"安装包已丢失，请重新下载",
 															Toast.LENGTH_SHORT)
 													.show();
-											info.nDownloadStatus = 0;
+											info.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_NORMAL;
 											notifyDataSetChanged();
 											DbFun.instance(mContext)
 													.updateDownloadData(info);
@@ -880,7 +881,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 									}
 								});
 
-					} else if (info.nDownloadStatus == 0) {
+					} else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_NORMAL) {
 						viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 						viewHolder.app_information.setVisibility(View.VISIBLE);
 
@@ -905,8 +906,8 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 														info, true);
 									}
 								});
-					} else if (info.nDownloadStatus == 103
-							|| info.nDownloadStatus == 99) {
+					} else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_PAUSE
+							|| info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_FAILED) {
 						viewHolder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 						viewHolder.app_information.setVisibility(View.GONE);
 
@@ -940,8 +941,8 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 														info, true);
 									}
 								});
-					} else if (info.nDownloadStatus == 100
-							|| info.nDownloadStatus == 98) {
+					} else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING
+							|| info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_WAIT) {
 						viewHolder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 						viewHolder.app_information.setVisibility(View.GONE);
 
@@ -1265,7 +1266,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 										break;
 									}
 								}
-								if (info.nDownloadStatus == 100) {
+								if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING) {
 									DecimalFormat dcmFmt = new DecimalFormat("###.##%");
 									Debugs.e("star", "ssssaaaa;"
 											+ info.nDownloadStatus + "   "

@@ -54,6 +54,7 @@ import com.miritia.market.ctrl.TypedListAdapter;
 import com.miritia.market.ctrl.UrlGet;
 import com.miritia.market.ctrl.UrlNewGet;
 import com.miritia.market.ctrl.XListView;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 import com.miritia.market.member.NavedAppInfo;
@@ -658,7 +659,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 										break;
 									}
 								}
-								if (info.nDownloadStatus == 100) {
+								if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING) {
 									DecimalFormat df = new java.text.DecimalFormat(
 											"###.##%");
 									Debugs.e("star",
@@ -1359,7 +1360,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 			// 判断是否有新版本
 			if (navAppInfo != null
 					&& UrlGet.compareVersion(info.versionString, navAppInfo.versionString) > 0 &&
-					info.nDownloadStatus != 101 && info.nDownloadStatus != 100) {
+					info.nDownloadStatus != DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED && info.nDownloadStatus != DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING) {
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.app_information.setVisibility(View.VISIBLE);
 				holder.statusTextView.setText("升级");
@@ -1390,7 +1391,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 						});
 			}
 			// 安装
-			else if (info.nDownloadStatus == 101) {
+			else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED) {
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.app_information.setVisibility(View.VISIBLE);
 				holder.statusTextView.setText("安装");
@@ -1409,7 +1410,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 											mContext, filePath);
 								} else {
 									Toast.makeText(mContext, "安装包已丢失，请重新下载", Toast.LENGTH_SHORT).show();
-									info.nDownloadStatus = 0;
+									info.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_NORMAL;
 									notifyDataSetChanged();
 									DbFun.instance(mContext)
 											.updateDownloadData(info);
@@ -1418,7 +1419,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 						});
 			}
 			// 正在下载，显示暂停
-			else if (info.nDownloadStatus == 100 ||info.nDownloadStatus == 98) {
+			else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING ||info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_WAIT) {
 				holder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 				holder.app_information.setVisibility(View.GONE);
 				holder.statusTextView.setText("暂停");
@@ -1452,7 +1453,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				}
 			}
 			// 下载
-			else if (info.nDownloadStatus == 0) {
+			else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_NORMAL) {
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.app_information.setVisibility(View.VISIBLE);
 				holder.statusTextView.setText("下载");
@@ -1476,7 +1477,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 
 			}
 			// 继续
-			else if (info.nDownloadStatus == 103 || info.nDownloadStatus ==99) {
+			else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_PAUSE || info.nDownloadStatus ==DBOpenHelper.DOWNLOAD_STATUS_FAILED) {
 				holder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 				holder.app_information.setVisibility(View.GONE);
 				holder.statusTextView.setText("继续");

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ellano.anwan.R;
 import com.miritia.market.ctrl.DownloadService;
 import com.miritia.market.ctrl.XListView;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 
@@ -156,7 +157,7 @@ public class DownloadTest {
 		download.performClick();
 		runService();
 		assertEquals("消除乐园加入下载队列...", ShadowToast.getTextOfLatestToast());
-		TestSupport.waitFor(() -> stored(MATCH).nDownloadStatus == 100);
+		TestSupport.waitFor(() -> stored(MATCH).nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING);
 		download.performClick();
 		assertEquals("消除乐园正在下载中", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf((Application) context).getNextStartedService());
@@ -178,7 +179,7 @@ public class DownloadTest {
 
 		waitRow(list, MATCH, "安装");
 		TestSupport.waitFor(() -> download.getText().toString().equals("安装") && download.getVisibility() == View.VISIBLE);
-		assertEquals(101, stored(MATCH).nDownloadStatus);
+		assertEquals(DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED, stored(MATCH).nDownloadStatus);
 		assertEquals(42, Files.readAllBytes(apk(MATCH, ".apk").toPath())[0]);
 		assertTrue(storeBytes(apk(MATCH, ".apk"), 5, 1, 316000) && !apk(MATCH, ".tmp").exists());
 		assertEquals("点击安装", notificationText(5));
@@ -210,7 +211,7 @@ public class DownloadTest {
 		row(list, MATCH).findViewById(R.id.donwload_button).performClick();
 		View row = waitRow(list, MATCH, "继续");
 		AppInfo paused = stored(MATCH);
-		assertEquals(103, paused.nDownloadStatus);
+		assertEquals(DBOpenHelper.DOWNLOAD_STATUS_PAUSE, paused.nDownloadStatus);
 		assertTrue(paused.loadedSize > 0 && paused.loadedSize < 316000);
 		File tmp = apk(MATCH, ".tmp");
 		assertTrue(storeBytes(tmp, 5, 0, (int) paused.loadedSize));
@@ -232,7 +233,7 @@ public class DownloadTest {
 		info.serverId = id;
 		info.titleString = title;
 		info.apkurlString = "http://www.appstore.example/apk/" + id + ".apk";
-		info.nDownloadStatus = 101;
+		info.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED;
 		DbFun.instance(context).addAppDownloadData(info);
 		Files.write(apk(title, ".apk").toPath(), new byte[] { 1 });
 	}
@@ -304,7 +305,7 @@ public class DownloadTest {
 		try {
 			tap(list, ALPHA, "下载", R.id.donwload_button);
 			runService();
-			TestSupport.waitFor(() -> "下载失败".equals(notificationText(1)) && stored(ALPHA).nDownloadStatus == 99);
+			TestSupport.waitFor(() -> "下载失败".equals(notificationText(1)) && stored(ALPHA).nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_FAILED);
 			assertEquals("阿尔法音乐下载失败", ShadowToast.getTextOfLatestToast());
 			waitRow(list, ALPHA, "继续");
 		} finally {
@@ -315,7 +316,7 @@ public class DownloadTest {
 		try {
 			tap(list, MATCH, "下载", R.id.donwload_button);
 			runService();
-			TestSupport.waitFor(() -> "下载失败".equals(notificationText(5)) && stored(MATCH).nDownloadStatus == 99);
+			TestSupport.waitFor(() -> "下载失败".equals(notificationText(5)) && stored(MATCH).nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_FAILED);
 			waitRow(list, MATCH, "继续");
 		} finally {
 			StoreServer.ensureStarted();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ellano.anwan.R;
 import com.miritia.market.ctrl.UrlGet;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 
@@ -121,7 +122,7 @@ public class HomeListTest {
 		AppInfo paused = new AppInfo();
 		paused.serverId = 11;
 		paused.titleString = "西游降魔";
-		paused.nDownloadStatus = 103;
+		paused.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_PAUSE;
 		paused.size = 361000;
 		paused.loadedSize = 180500;
 		DbFun.instance(context).addAppDownloadData(paused);

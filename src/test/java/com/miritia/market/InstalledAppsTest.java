@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.ellano.anwan.R;
 import com.miritia.market.ctrl.DownloadService;
 import com.miritia.market.ctrl.FileDownloadThread;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 import com.miritia.market.util.MyACache;
@@ -244,7 +245,7 @@ public class InstalledAppsTest {
 		info.serverId = id;
 		info.titleString = title;
 		info.packageString = pkg;
-		info.nDownloadStatus = 101;
+		info.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED;
 		DbFun.instance(app).addAppDownloadData(info);
 		DbFun.instance(app).updateDownloadData(info);
 		File apk = new File(FileDownloadThread.getDownloadedApkPrePath(info) + ".apk");

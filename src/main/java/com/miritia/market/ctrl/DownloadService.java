@@ -19,6 +19,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.miritia.market.MainActivity;
 import com.miritia.market.TestService;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 
@@ -63,14 +64,13 @@ public class DownloadService extends Service {
 			bExistInQueue = mHashMap.containsKey(appInfo.apkurlString);
 		}
 
-		// 101: download finished, 100: downloading
-		if (nStatus == 101 && bExistInQueue) {
+		if (nStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED && bExistInQueue) {
 			if (bManualClick) {
 				Toast.makeText(context, appInfo.titleString + "已下载",
 						Toast.LENGTH_SHORT).show();
 			}
 
-		} else if (nStatus == 100 && bExistInQueue) {
+		} else if (nStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING && bExistInQueue) {
 			if (bManualClick) {
 				Toast.makeText(context,
 						appInfo.titleString + "正在下载中",
@@ -161,8 +161,8 @@ public class DownloadService extends Service {
 				}
 			} else {
 				AppInfo appInfo = alist.get(i);
-				// 99: waiting for WiFi
-				appInfo.nDownloadStatus = 99;
+				// failed: waiting for WiFi
+				appInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_FAILED;
 				DbFun
 						.instance(context)
 						.updateDownloadData(appInfo);
@@ -268,14 +268,12 @@ public class DownloadService extends Service {
 
 				if (file.exists()) {
 					sendInstallCommond(getApplicationContext(), strPath);
-					// 101: download finished
-					appInfo.nDownloadStatus = 101;
+					appInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED;
 					DbFun.instance(context)
 							.addAppDownloadDataAutoCheckExist(appInfo);
 					sendRefreshBroadCast(context, appInfo, false);
 				} else {
-					// 98: waiting to download
-					appInfo.nDownloadStatus = 98;
+					appInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_WAIT;
 					DbFun.instance(context)
 							.addAppDownloadDataAutoCheckExist(appInfo);
 					sendRefreshBroadCast(context, appInfo, false);
@@ -359,7 +357,7 @@ public class DownloadService extends Service {
 
 		Intent intent = new Intent();
 
-		if (appInfo.nDownloadStatus == 99) {
+		if (appInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_FAILED) {
 			ticket = appInfo.titleString + "等待WiFi连接";
 			content = "下载失败";
 
@@ -368,7 +366,7 @@ public class DownloadService extends Service {
 
 			contentIntent = PendingIntent.getActivity(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-		} else if (appInfo.nDownloadStatus == 98) {
+		} else if (appInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_WAIT) {
 			ticket = appInfo.titleString + "准备下载";
 			content = "准备下载";
 
@@ -377,7 +375,7 @@ public class DownloadService extends Service {
 
 			contentIntent = PendingIntent.getService(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-		} else if (appInfo.nDownloadStatus == 101) {
+		} else if (appInfo.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED) {
 			ticket = appInfo.titleString + "下载完成";
 			content = "点击安装";
 

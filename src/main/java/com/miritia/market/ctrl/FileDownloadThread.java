@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.miritia.market.db.DBOpenHelper;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 
@@ -78,7 +79,7 @@ public class FileDownloadThread implements Runnable{
 		String filePath = getDownloadedApkPrePath(appInfo)+".apk";
 		File file = new File(filePath);
 		file.delete();
-		appInfo.nDownloadStatus = 0;
+		appInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_NORMAL;
 		appInfo.loadedSize = 0;
 		DbFun.instance(context).removeDownload(appInfo);
 		DownloadService.sendRefreshBroadCast(context, appInfo, true);
@@ -99,14 +100,14 @@ public class FileDownloadThread implements Runnable{
 				mAppInfo.packageString = info.packageName;
 			Debugs.e("star", "xxxxxxxx:pck:"+mAppInfo.packageString);
 
-			mAppInfo.nDownloadStatus = 101;
+			mAppInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED;
 			DbFun.instance(mContext).updateDownloadData(mAppInfo);
 			DownloadService.showDownloadMessageNotification(mContext, mAppInfo, file.getAbsolutePath());
 			DownloadService.sendRefreshBroadCast(mContext, mAppInfo, false);
 			DownloadService.sendInstallCommond(mContext, file.getAbsolutePath());
 			new PostDownloadName().execute(mAppInfo.serverId+"");
 		} else {
-			mAppInfo.nDownloadStatus = 99;
+			mAppInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_FAILED;
 			if (mbCancel) {
 				// 如果是主动删除的
 				DownloadService.cancelNotification(mContext, mAppInfo);
@@ -116,7 +117,7 @@ public class FileDownloadThread implements Runnable{
 			} else {
 				if(mbPause){
 					DownloadService.cancelNotification(mContext, mAppInfo);
-					mAppInfo.nDownloadStatus = 103;
+					mAppInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_PAUSE;
 				}
 				else
 					DownloadService.showDownloadMessageNotification(mContext, mAppInfo, "");
@@ -139,7 +140,7 @@ public class FileDownloadThread implements Runnable{
 	}
 
 	public void download2File(Context context, AppInfo appInfo, String filePath){
-		appInfo.nDownloadStatus = 100;
+		appInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING;
 		DbFun.instance(context).updateDownloadData(appInfo);
 		DownloadService.showDownloadMessageNotification(context, appInfo, "");
 		DownloadService.sendRefreshBroadCast(context, appInfo, false);
@@ -277,7 +278,7 @@ public class FileDownloadThread implements Runnable{
 
 	void downloadFailed(AppInfo appInfo){
 		mToastHandler.showToast(mAppInfo.titleString+"下载失败");
-		appInfo.nDownloadStatus = 99;
+		appInfo.nDownloadStatus = DBOpenHelper.DOWNLOAD_STATUS_FAILED;
 		DownloadService.showDownloadMessageNotification(mContext, appInfo, "");
 		DbFun.instance(mContext).updateDownloadData(appInfo);
 		DownloadService.sendRefreshBroadCast(mContext, appInfo, false);

@@ -470,7 +470,7 @@ public class DbFun {
             try {
                 database = mDbOpenHelper.getWritableDatabase();
                 final ContentValues values = new ContentValues();
-                values.put("downloadstatus", 103);
+                values.put("downloadstatus", DBOpenHelper.DOWNLOAD_STATUS_PAUSE);
                 database.update("downloadtable", values,
                         "downloadstatus='100' or downloadstatus='98' or downloadstatus='99'",
                         null);
@@ -578,7 +578,7 @@ public class DbFun {
                 // Rows whose status is not 101, 100, 98 or 99 are dropped. Example: statuses [101,
                 // 100, 103, 98] give [downloading header with desc "2", 100, 98, downloaded header
                 // with desc "1", 101].
-                if (info.nDownloadStatus == 101) {
+                if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADED) {
                     // The header is added only when the group is still empty, so it sits at index
                     // 0 and an empty group gets no header.
                     if(downloadedAppInfos.size() == 0) {
@@ -588,9 +588,9 @@ public class DbFun {
                         downloadedAppInfos.add(0,tempAppInfo);
                     }
                     downloadedAppInfos.add(info);
-                } else if (info.nDownloadStatus == 100
-                        || info.nDownloadStatus == 98
-                        || info.nDownloadStatus == 99) {
+                } else if (info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_DOWNLOADING
+                        || info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_WAIT
+                        || info.nDownloadStatus == DBOpenHelper.DOWNLOAD_STATUS_FAILED) {
                     if(downloadingAppInfos.size() == 0) {
                         AppInfo tempAppInfo = new AppInfo();
                         tempAppInfo.isSection = true;
