@@ -239,7 +239,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 			mListView.setAdapter(mAdapter);
 			mListView.setPullLoadEnable(false);
 			DownLoadedAsync task = new DownLoadedAsync();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				SDK11.executeOnThreadPool(task);
 			} else {
 				task.execute();
@@ -316,7 +316,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 			// 升级页面
 			mListView.setAdapter(mAdapter);
 			task = new UpgradeAsync();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				SDK11.executeOnThreadPool(task);
 			} else {
 				task.execute();
@@ -502,7 +502,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 			showUpdataApp(updataAppInfos);
 		} else {
 			UpgradeNumAsync upgradeNumAsync = new UpgradeNumAsync();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				SDK11.executeOnThreadPool(upgradeNumAsync);
 			} else {
 				upgradeNumAsync.execute();
@@ -1201,7 +1201,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 		if (!mbDownloadMode && !mbUpgradeMode) {
 			if (mInstalledHashMap.size() == 0) {
 				InstallAsync task = new InstallAsync();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					SDK11.executeOnThreadPool(task);
 				} else {
 					task.execute();

@@ -242,7 +242,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 			mListView.setPullLoadEnable(false);
 			
 			DownLoadedAsync task = new DownLoadedAsync();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				SDK11.executeOnThreadPool(task);
 			} else {
 				task.execute();
@@ -316,7 +316,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 		{
 			mListView.setAdapter(mAdapter);
 			task = new UpgradeAsync();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				SDK11.executeOnThreadPool(task);
 			} else {
 				task.execute();
@@ -531,7 +531,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 		else
 		{
 			UpgradeNumAsync numAsync = new UpgradeNumAsync();
-	        if (Build.VERSION.SDK_INT >= 11) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				SDK11.executeOnThreadPool(numAsync);
 			} else {
 				numAsync.execute();
@@ -591,7 +591,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
         			mInstalledHashMap.size() == 0 )
         	{
         		InstallAsync task = new InstallAsync();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     				SDK11.executeOnThreadPool(task);
     			} else {
     				task.execute();
@@ -675,12 +675,12 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 										hotfragment_item_progresstxt
 												.setText(UrlGet.FormatFileSize(info.loadedSize)+"/"+info.sizeString);
 										statusTextView.setText("暂停");
-										statusTextView.setTextColor(-10966516);
+										statusTextView.setTextColor(0xff58aa0c);
 										statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 									}else{
 										hotfragment_item_progresstxt.setText("0M");
 										statusTextView.setText("暂停");
-										statusTextView.setTextColor(-10966516);
+										statusTextView.setTextColor(0xff58aa0c);
 										statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 										progressView.setProgress(0);
 									}
@@ -1379,7 +1379,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.app_information.setVisibility(View.VISIBLE);
 				holder.statusTextView.setText("启动");
-				holder.statusTextView.setTextColor(-10966516);
+				holder.statusTextView.setTextColor(0xff58aa0c);
 				holder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				holder.rightContainLayout
 						.setOnClickListener(new OnClickListener() {
@@ -1395,7 +1395,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.app_information.setVisibility(View.VISIBLE);
 				holder.statusTextView.setText("安装");
-				holder.statusTextView.setTextColor(-10966516);
+				holder.statusTextView.setTextColor(0xff58aa0c);
 				holder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				holder.rightContainLayout
 						.setOnClickListener(new OnClickListener() {
@@ -1423,7 +1423,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				holder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 				holder.app_information.setVisibility(View.GONE);
 				holder.statusTextView.setText("暂停");
-				holder.statusTextView.setTextColor(-10966516);
+				holder.statusTextView.setTextColor(0xff58aa0c);
 				holder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 
 				float progress;
@@ -1448,7 +1448,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				
 				if (info.size == 0) {
 					holder.statusTextView.setText("等待下载");
-					holder.statusTextView.setTextColor(-10966516);
+					holder.statusTextView.setTextColor(0xff58aa0c);
 					holder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				}
 			}
@@ -1457,12 +1457,12 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.app_information.setVisibility(View.VISIBLE);
 				holder.statusTextView.setText("下载");
-				holder.statusTextView.setTextColor(-10966516);
+				holder.statusTextView.setTextColor(0xff58aa0c);
 				holder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 
 				if(mbUpgradeMode){
 					holder.statusTextView.setText("升级");
-					holder.statusTextView.setTextColor(-10966516);
+					holder.statusTextView.setTextColor(0xff58aa0c);
 					holder.statusTextView.setBackgroundResource(R.drawable.download_bg_green);
 				}
 
@@ -1481,7 +1481,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				holder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
 				holder.app_information.setVisibility(View.GONE);
 				holder.statusTextView.setText("继续");
-				holder.statusTextView.setTextColor(-9539986);
+				holder.statusTextView.setTextColor(0xff6e6e6e);
 				holder.statusTextView.setBackgroundResource(R.drawable.download_bg_black);
 				
 				float progress;

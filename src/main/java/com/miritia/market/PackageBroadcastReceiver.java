@@ -139,7 +139,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver{
 			aCache=MyACache.get(mContext, "marketacache");
 			UpgradeAsync mUpdatetask = new UpgradeAsync();
 			// From API 11 the SDK11 helper runs the task; older versions fall back to execute().
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				SDK11.executeOnThreadPool(mUpdatetask);
 			} else {
 				mUpdatetask.execute();

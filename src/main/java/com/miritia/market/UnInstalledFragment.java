@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class UnInstalledFragment extends BaseFragment {
 					String sizString=df2.format(appTotalCount);
 					mButton.setBackgroundResource(R.drawable.feedback_btn);
 					mButton.setText("一键卸载（"+uninsrall.size()+"个,"+sizString+"）");
-					mButton.setTextColor(0xffffffff);
+					mButton.setTextColor(Color.WHITE);
 				}else {
 					mButton.setBackgroundResource(R.drawable.btn_uninstall);
 					mButton.setText("一键卸载");

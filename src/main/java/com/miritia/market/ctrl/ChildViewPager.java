@@ -24,7 +24,7 @@ public class ChildViewPager extends ViewPager {
 
 	private float mLastMotionX;
 	private float mLastMotionY;
-	private int mTouchState = 0;
+	private int mTouchState = TOUCH_STATE_REST;
 	private static final int TOUCH_STATE_REST = 0;
 	private static final int TOUCH_STATE_SCROLLING = 1;
 
