@@ -117,8 +117,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * A response status of 0 means the comment was accepted. A network or parse error shows no
-	 * toast at all.
+	 * A response status of 0 means the comment was accepted. A network or parse error shows the
+	 * failure toast too.
 	 */
 	void sendCommentRequest(String msg) {
 		Builders.Any.U loadingBuilder = Ion

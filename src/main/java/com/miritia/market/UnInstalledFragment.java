@@ -55,8 +55,8 @@ public class UnInstalledFragment extends BaseFragment {
     private HashMap<Integer, Boolean> isSelected;
     private long totalsize;
     /**
-     * Index of the next navAppInfos entry a size callback fills. It goes up once per callback and
-     * is never reset here.
+     * Number of size callbacks received for the current load. It goes up once per callback and is
+     * reset when the list is loaded again.
      */
     int count=0;
 	public static UnInstalledFragment newInstance(){

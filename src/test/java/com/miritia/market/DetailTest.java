@@ -42,7 +42,7 @@ import java.util.Set;
 
 import store.StoreServer;
 
-/** J7 to J11: the app detail with its info, comment and related tabs, collection and share. */
+/** The app detail with its info, comment and related tabs, collection and share. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

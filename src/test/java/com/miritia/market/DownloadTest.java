@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import store.StoreServer;
 
-/** J12 download, J13 download manager, J17 install after download, J22 open app. */
+/** Download, download manager, install after download and open app. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	static final String MATCH = "消除乐园", ALPHA = "阿尔法音乐";

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import store.StoreServer;
 
-/** J2: the featured list of MainActivity's first page, its header carousel, paging and retry. */
+/** The featured list of MainActivity's first page, its header carousel, paging and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
 	private Context context;

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J14 upgrades, J15 uninstall, J16 package events, J17 switches: the apps on the phone. */
+/** Upgrades, uninstall, package events and switches: the apps on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsTest {
 

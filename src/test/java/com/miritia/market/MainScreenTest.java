@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J21: MainActivity's tabs, title bar, options menu, back-to-exit and notification intents. */
+/** MainActivity's tabs, title bar, options menu, back-to-exit and notification intents. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	Context context;

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import store.StoreServer;
 
-/** J18 cache clean, J19 feedback and J20 about/update, from MainActivity's manage page. */
+/** Cache clean, feedback and about/update, from MainActivity's manage page. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageToolsTest {
 	Context context;

@@ -33,7 +33,7 @@ import java.util.List;
 
 import store.StoreServer;
 
-/** J5 (SearchActivity) and J6 (MainActivity's options-menu SearchView). */
+/** Search in SearchActivity and in MainActivity's options-menu SearchView. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3: the game and app sections with their tabs and categories; J4: a topic's apps. */
+/** The game and app sections with their tabs and categories; a topic's apps. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsAndTopicTest {
 	@Before

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the launcher start, through the splash, the first-run intro and MainActivity with the store's featured apps. */
+/** The launcher start, through the splash, the first-run intro and MainActivity with the store's featured apps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
