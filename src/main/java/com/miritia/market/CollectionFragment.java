@@ -529,8 +529,7 @@ public class CollectionFragment  extends  BaseFragment{
 		}
 		
 		protected HashMap<String, NavedAppInfo>  doInBackground(Void... params) {
-			HashMap<String, NavedAppInfo>  installedHashMap = MyApplication.getInstance(mContext).getInstalledHashMap();
-			return installedHashMap;
+			return MyApplication.getInstance(mContext).getInstalledHashMap();
 		}
 
 		@Override

@@ -197,19 +197,19 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			CommentInfo appInfo = (CommentInfo) getItem(position);
+			CommentInfo commentInfo = getItem(position);
 			viewHolder.titleTextView
-					.setText(appInfo.username);
-			viewHolder.timeTextView.setText(appInfo.creat_at);
-			viewHolder.contentTextView.setText(appInfo.content);
-			viewHolder.supporTextView.setText(appInfo.support);
-			viewHolder.replyTextView.setText(appInfo.adminreply);
-			UrlGet.loadRoundImage(CommentFragment.this.mContext, viewHolder.thumbImageView, appInfo.userimg);
+					.setText(commentInfo.username);
+			viewHolder.timeTextView.setText(commentInfo.creat_at);
+			viewHolder.contentTextView.setText(commentInfo.content);
+			viewHolder.supporTextView.setText(commentInfo.support);
+			viewHolder.replyTextView.setText(commentInfo.adminreply);
+			UrlGet.loadRoundImage(CommentFragment.this.mContext, viewHolder.thumbImageView, commentInfo.userimg);
 
-			viewHolder.replyTextView.setText(appInfo.adminreply);
+			viewHolder.replyTextView.setText(commentInfo.adminreply);
 			// The reply row is hidden when the reply is null or empty. This must be reset on every
 			// bind, because rows are recycled.
-			if (TextUtils.isEmpty(appInfo.adminreply)) {
+			if (TextUtils.isEmpty(commentInfo.adminreply)) {
 				viewHolder.replyTextView.setVisibility(View.GONE);
 			} else {
 				viewHolder.replyTextView.setVisibility(View.VISIBLE);
@@ -234,10 +234,10 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	void refreshData() {
 		mEmptyViewManager.setType(EmptyViewManager.EmptyStyle.EmptyStyle_LOADING);
 		String pageString = String.format(UrlGet.URL_DATA_PAGE, 1);
-		String tttString = UrlNewGet.URL_DATA_COMMENT
+		String urlString = UrlNewGet.URL_DATA_COMMENT
 				+ mCommentIdString
 				+ pageString;
-		Builders.Any.B loadingBuilder = Ion.with(mContext).load(tttString)
+		Builders.Any.B loadingBuilder = Ion.with(mContext).load(urlString)
 				.noCache();
 		loadingBuilder.asJsonObject().setCallback(
 				new FutureCallback<JsonObject>() {
@@ -249,7 +249,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 							JsonArray jsonArray = result.get("data")
 									.getAsJsonArray();
 							Gson gson = new Gson();
-							ArrayList<CommentInfo> appInfos = new ArrayList<CommentInfo>();
+							ArrayList<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
 							// With pagecount 1, mPageIndex equals mPageCount, so onLoad turns off
 							// load-more right away; otherwise it is offered again.
 							mPageIndex = 1;
@@ -258,11 +258,11 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 							mListView.setPullLoadEnable(mPageIndex < mPageCount);
 							for (int i = 0; i < jsonArray.size(); i++) {
 								JsonElement article = jsonArray.get(i);
-								CommentInfo appInfo = gson.fromJson(
+								CommentInfo commentInfo = gson.fromJson(
 										article, CommentInfo.class);
-								appInfos.add(appInfo);
+								commentInfos.add(commentInfo);
 							}
-							mAdapter.setElements(appInfos);
+							mAdapter.setElements(commentInfos);
 
 							if (mAdapter.getCount() == 0) {
 								mEmptyViewManager
@@ -297,14 +297,14 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 							JsonArray jsonArray = result.get("data")
 									.getAsJsonArray();
 							int count = jsonArray.size();
-							ArrayList<CommentInfo> appInfos = new ArrayList<CommentInfo>();
+							ArrayList<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
 							for (int i = 0; i < count; i++) {
 								JsonElement article = jsonArray.get(i);
-								CommentInfo appInfo = gson.fromJson(
+								CommentInfo commentInfo = gson.fromJson(
 										article, CommentInfo.class);
-								appInfos.add(appInfo);
+								commentInfos.add(commentInfo);
 							}
-							mAdapter.addElements(appInfos);
+							mAdapter.addElements(commentInfos);
 							// The index advances only on success, so a failed load asks for the
 							// same page again.
 							mPageIndex = nextpage;

@@ -179,10 +179,10 @@ public class Detail_InfoFragment extends BaseFragment implements
 
 			// The description is turned into plain text first, and that text is what the WebView
 			// shows.
-			String aaa = Html.fromHtml(mAppInfo.desc).toString();
+			String descText = Html.fromHtml(mAppInfo.desc).toString();
 			filterHtml(mAppInfo.desc);
 			ttWebView.getSettings().setDefaultFontSize(WEBVIEWTEXTSIZE);
-			ttWebView.loadDataWithBaseURL(null, aaa, "text/html", "UTF-8", null);
+			ttWebView.loadDataWithBaseURL(null, descText, "text/html", "UTF-8", null);
 			// Delayed so the first title TextView has been laid out; before layout getHeight() is
 			// 0 and the WebView would get zero height.
 			mThumbContainer.postDelayed(new Runnable() {
@@ -190,9 +190,9 @@ public class Detail_InfoFragment extends BaseFragment implements
 				@Override
 				public void run() {
 					int textView1Height = guess_textView1.getHeight();
-					int dimensionPixelSize = textView1Height * 3;
+					int collapsedHeight = textView1Height * 3;
 					ttWebView.setLayoutParams(new LayoutParams(
-							LayoutParams.MATCH_PARENT, dimensionPixelSize));
+							LayoutParams.MATCH_PARENT, collapsedHeight));
 				}
 			}, 500);
 			addThumbImageView();
@@ -291,7 +291,7 @@ public class Detail_InfoFragment extends BaseFragment implements
 	private void getGuessData() {
 		String urlString = String.format(UrlNewGet.URL_GUESSS,
 				mAppInfo.fltype + "", mAppInfo.typeId);
-		Builders.Any.B builder = (Builders.Any.B) Ion.with(mContext).load(urlString)
+		Builders.Any.B builder = Ion.with(mContext).load(urlString)
 				.setTimeout(150000).noCache();
 		ResponseFuture<JsonObject> future = builder.asJsonObject();
 

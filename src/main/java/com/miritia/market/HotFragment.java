@@ -280,7 +280,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 		ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
 		mDbAppInfos = DbFun.instance(mContext).getAllAppInfos();
 		for (int i = 0; i < count; i++) {
-			JsonObject itemJsonObject = (JsonObject) datas.get(i)
+			JsonObject itemJsonObject = datas.get(i)
 					.getAsJsonObject();
 			AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
 
@@ -383,7 +383,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 					public void onCompleted(Exception exception,
 											JsonObject result) {
 						if (exception == null) {
-							JsonArray datas = (JsonArray) result
+							JsonArray datas = result
 									.getAsJsonArray("data");
 							ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 							mAdapter.addElements(arrayList);
@@ -668,8 +668,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 					}
 				});
 
-				int mScrollX = viewHolder.hotfragment_hScrollView.getScrollX();
-				if (mScrollX != 0) {
+				if (viewHolder.hotfragment_hScrollView.getScrollX() != 0) {
 					viewHolder.hotfragment_hScrollView.scrollTo(0, 0);
 				}
 
@@ -1093,7 +1092,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 										.setType(EmptyStyle.EmptyStyle_NORMAL);
 
 								if (exception == null) {
-									JsonArray datas = (JsonArray) result
+									JsonArray datas = result
 											.getAsJsonArray("data");
 									ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 									String disString = myACache
@@ -1464,7 +1463,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 									JsonObject result) {
 
 								if (exception == null) {
-									JsonArray datas = (JsonArray) result
+									JsonArray datas = result
 											.getAsJsonArray("data");
 									ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 									String disString = myACache

@@ -63,7 +63,6 @@ import com.miritia.market.util.MyACache;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 import net.tsz.afinal.FinalBitmap;
@@ -158,8 +157,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 	
 	public void confirmDelete()
 	{
-		Collection<AppInfo> values = mCheckedHashSet.values();
-		for (AppInfo info : values)
+		for (AppInfo info : mCheckedHashSet.values())
 		{
 			deleteItem(info);
 		}
@@ -667,10 +665,9 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 													+ "   " + info.loadedSize
 													+ "   " + info.size);
 									if (info.size != 0) {
-										float progress = (float) (info.loadedSize*1.0f / info.size);
-										int f = (int) (progress * 100);
+										float progress = info.loadedSize*1.0f / info.size;
 										progressView
-												.setProgress(f);
+												.setProgress((int) (progress * 100));
 										// 加载的大小
 										hotfragment_item_progresstxt
 												.setText(UrlGet.FormatFileSize(info.loadedSize)+"/"+info.sizeString);
@@ -1182,7 +1179,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			final AppInfo info = (AppInfo) this.getItem(position);
+			final AppInfo info = this.getItem(position);
 			if(mbUpgradeMode)
 			{
 				holder.dismiss.setVisibility(View.VISIBLE);
@@ -1430,7 +1427,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				if (info.size == 0) {
 					progress = 0;
 				} else {
-					progress = (float) (info.loadedSize*1.0f / info.size);
+					progress = info.loadedSize*1.0f / info.size;
 				}
 				DecimalFormat df = new java.text.DecimalFormat("###.##%");
 				holder.progressView.setProgress((int) (progress*100));
@@ -1488,7 +1485,7 @@ public class HotFragmentUpdate extends BaseFragment implements XListView.IXListV
 				if (info.size == 0) {
 					progress = 0;
 				} else {
-					progress = (float) (info.loadedSize*1.0f / info.size);
+					progress = info.loadedSize*1.0f / info.size;
 				}
 				DecimalFormat df = new java.text.DecimalFormat("###.##%");
 				holder.progressView.setProgress((int) (progress*100));

@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
 		mMenu = menu;
-		MenuItem searchMenuItem = (MenuItem) menu
+		MenuItem searchMenuItem = menu
 				.findItem(R.id.action_main_search);
 		mSearchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							// nothing is deleted and the previous list stays.
 							dbFun.deleteAllUpdataAppinfo();
 							for(int i=0;i<appinfos.size();i++){
-								dbFun.addUpdataAppData((AppInfo)appinfos.get(i));
+								dbFun.addUpdataAppData(appinfos.get(i));
 							}
 						}
 					}

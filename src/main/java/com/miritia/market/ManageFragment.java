@@ -53,8 +53,7 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
 
 	public static ManageFragment newInstance()
 	{
-		ManageFragment searchFragment = new ManageFragment();
-		return searchFragment;
+		return new ManageFragment();
 	}
 
 	@Override

@@ -49,15 +49,15 @@ public class PackageBroadcastReceiver extends BroadcastReceiver{
 			}
 
 			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-				String packageName = intent.getDataString();
+				String dataString = intent.getDataString();
 				// The data string has the form "package:<name>", so index 1 is the bare package
 				// name; "package:com.example.app" gives "com.example.app".
-				String packagenameString = packageName.split(":")[1];
-				Debugs.e("star", "xxxx add " + packageName);
+				String packagenameString = dataString.split(":")[1];
+				Debugs.e("star", "xxxx add " + dataString);
 				NavedAppInfo info = getNavAppData(context, packagenameString);
 				if (info != null) {
 					
-					Debugs.e("star", "xxxx add1111 " + packageName);
+					Debugs.e("star", "xxxx add1111 " + dataString);
 					
 					DbFun.instance(context).addNavAppData(info);
 					HotFragment.sendNavAddAction(context, info);
@@ -74,9 +74,9 @@ public class PackageBroadcastReceiver extends BroadcastReceiver{
 				RefreshUpdateNum();
 			} else if (intent.getAction().equals(
 					"android.intent.action.PACKAGE_REMOVED")) {
-				String packageName = intent.getDataString();
-				String packagenameString = packageName.split(":")[1];
-				Debugs.e("star", "remove " + packageName);
+				String dataString = intent.getDataString();
+				String packagenameString = dataString.split(":")[1];
+				Debugs.e("star", "remove " + dataString);
 				DbFun.instance(context).deleteNavAppinfo(packagenameString);
 				HotFragment.sendNavRemoveAction(context, packagenameString);
 				RefreshUpdateNum();
@@ -263,7 +263,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver{
 		int appcount = datas.size();
 		ArrayList<AppInfo> appinfos = new ArrayList<AppInfo>();
 		for (int i = 0; i < appcount; i++) {
-			JsonObject itemJsonObject = (JsonObject) datas.get(i)
+			JsonObject itemJsonObject = datas.get(i)
 					.getAsJsonObject();
 			AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
 			appinfos.add(info);

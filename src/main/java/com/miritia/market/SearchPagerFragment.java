@@ -23,7 +23,7 @@ public class SearchPagerFragment extends BaseFragment implements View.OnClickLis
 	/**
 	 * Bundle key for the AppInfo list, not for a URL.
 	 */
-	private static final String EXTRA_URL = "url";
+	private static final String EXTRA_APP_INFOS = "url";
 	private ArrayList<AppInfo> appInfos;
 	private ImageView            search_pager_item_imageview1,
 								 search_pager_item_imageview2,
@@ -41,7 +41,7 @@ public class SearchPagerFragment extends BaseFragment implements View.OnClickLis
 	public static SearchPagerFragment newInstance(ArrayList<AppInfo> appInfos) {
 		SearchPagerFragment f = new SearchPagerFragment();
 		Bundle args = new Bundle();
-		args.putParcelableArrayList(EXTRA_URL, appInfos);
+		args.putParcelableArrayList(EXTRA_APP_INFOS, appInfos);
 		f.setArguments(args);
 		return f;
 	}
@@ -87,7 +87,7 @@ public class SearchPagerFragment extends BaseFragment implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // Runs before onCreateView, so the list is ready when the tiles are filled.
-        appInfos = getArguments().getParcelableArrayList(EXTRA_URL);
+        appInfos = getArguments().getParcelableArrayList(EXTRA_APP_INFOS);
 	}
 
 	@Override

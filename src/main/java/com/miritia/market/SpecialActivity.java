@@ -32,11 +32,9 @@ public class SpecialActivity extends BaseActivity {
 		
 		Intent intent = getIntent();
 		String titleString;
-		String urlString;
 		titleString = intent.getStringExtra(EXTRA_TITLE);
-		urlString = intent.getStringExtra(EXTRA_URL);
 		// Must be set before findView, which builds the fragment from it.
-		mUrlString = urlString;
+		mUrlString = intent.getStringExtra(EXTRA_URL);
 		findView();
 	}
 

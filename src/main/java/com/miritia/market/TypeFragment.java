@@ -80,9 +80,8 @@ public class TypeFragment extends BaseFragment {
 		}else{
 			mEmptyViewManager.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
 		}
-		String urlString = mUrlString;
 		Ion.with(mContext)
-		.load(urlString)
+		.load(mUrlString)
 		.setTimeout(15*1000)
 		.noCache()
 		.asJsonObject()
@@ -131,7 +130,7 @@ public class TypeFragment extends BaseFragment {
 			}else{
 				viewHolder.lineImageView.setVisibility(View.VISIBLE);
 			}
-			final TypeInfo info = (TypeInfo) getItem(position);
+			final TypeInfo info = getItem(position);
 			viewHolder.titleTextView.setText(info.titleString);
 			UrlGet.loadRoundImage(TypeFragment.this.mContext, viewHolder.thumbImageView, info.thumbString);
 			convertView.setOnClickListener(new View.OnClickListener() {

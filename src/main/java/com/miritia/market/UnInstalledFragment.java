@@ -129,7 +129,7 @@ public class UnInstalledFragment extends BaseFragment {
 				// selection.
 				if (uninsrall.size()>0) {
 					int count=uninsrall.size();
-					float appTotalCount=0;
+					float appTotalSize=0;
 					for (int i = 0; i < count; i++) {  
 			                NavedAppInfo info=uninsrall.get(i);
 			                try{  
@@ -137,7 +137,7 @@ public class UnInstalledFragment extends BaseFragment {
 			                	// Anything else, including a null size, is caught and adds
 			                	// nothing.
 			                	float appsize=Float.valueOf(info.totalsize.replace("M",""));
-			                	appTotalCount+=appsize;
+			                	appTotalSize+=appsize;
 			                }catch(Exception e) {
 			                    
 			                }  
@@ -145,7 +145,7 @@ public class UnInstalledFragment extends BaseFragment {
 					// Example: "12.5M" and "3.25M" add up to 15.75, shown as "15.8M", giving
 					// "一键卸载（2个,15.8M）".
 					DecimalFormat df2=new DecimalFormat("###.#M");
-					String sizString=df2.format(appTotalCount);
+					String sizString=df2.format(appTotalSize);
 					mButton.setBackgroundResource(R.drawable.feedback_btn);
 					mButton.setText("一键卸载（"+uninsrall.size()+"个,"+sizString+"）");
 					mButton.setTextColor(Color.WHITE);
@@ -295,9 +295,8 @@ public class UnInstalledFragment extends BaseFragment {
 
 		@Override
 		protected ArrayList<NavedAppInfo> doInBackground(Void... params) {
-			ArrayList<NavedAppInfo> arrayList = MyApplication.getInstance(getActivity())
+			return MyApplication.getInstance(getActivity())
     				.getInstalledAppInfos(true);
-			return arrayList;
 		}
 
 		@Override
@@ -308,8 +307,8 @@ public class UnInstalledFragment extends BaseFragment {
 			count = 0;
 			// Entries for com.ellano.anwan are left out of navAppInfos.
 			for (int i = 0; i < result.size(); i++) {
-				String titleString=result.get(i).packageString;
-				if ("com.ellano.anwan".equals(titleString)) {
+				String packageString=result.get(i).packageString;
+				if ("com.ellano.anwan".equals(packageString)) {
 					result.remove(i);
 					// 删除后下一项前移到当前位置
 					i--;

@@ -24,8 +24,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 	ArrayList<AppInfo> mAppInfos;
 	
 	public static UpgradeFragment newInstance(){
-		UpgradeFragment upgradeFragment=new UpgradeFragment();
-		return upgradeFragment;
+		return new UpgradeFragment();
 	}
 	
 	@Override
@@ -54,7 +53,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 				mAppInfos=appInfos;
 				if (appInfos!=null&&appInfos.size()!=0) {
 					int count=appInfos.size();
-					float appTotalCount=0;
+					float appTotalSize=0;
 					for (int i = 0; i < count; i++) {  
 			                AppInfo info=appInfos.get(i);
 			                try{  
@@ -62,13 +61,13 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 			                	// Others add nothing. Example: "12.5M" and "3.25M" give
 			                	// "全部升级15.8M".
 			                	float appsize=Float.valueOf(info.sizeString.replace("M",""));
-			                	appTotalCount+=appsize;
+			                	appTotalSize+=appsize;
 			                }catch(Exception e) {
 			                    
 			                }  
 			            }
 					DecimalFormat df2=new DecimalFormat("###.#M");
-					String sizString=df2.format(appTotalCount);
+					String sizString=df2.format(appTotalSize);
 					mUpdateAllButton.setText("全部升级"+sizString);
 					mBottomContainView.setVisibility(View.VISIBLE);
 				}else {

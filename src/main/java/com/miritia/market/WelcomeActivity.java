@@ -10,7 +10,7 @@ import android.os.Message;
 import com.ellano.anwan.R;
 
 public class WelcomeActivity extends Activity{
-	private boolean firstRun;
+	private boolean introSeen;
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			int page=msg.arg1;
@@ -23,12 +23,12 @@ public class WelcomeActivity extends Activity{
 		SharedPreferences preferences=MyApplication.getInstance(this).getSharedPreferences("INTRO", MODE_PRIVATE);
 		// Only a stored true for FIRST in INTRO opens MainActivity. A missing key or false shows
 		// IntrodActivity.
-		firstRun=preferences.getBoolean("FIRST", false);
+		introSeen=preferences.getBoolean("FIRST", false);
 		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				if (firstRun) {
+				if (introSeen) {
 					MainActivity.launch(WelcomeActivity.this);
 				}else {
 					startActivity(new Intent(WelcomeActivity.this,IntrodActivity.class));

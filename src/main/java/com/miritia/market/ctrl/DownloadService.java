@@ -263,8 +263,8 @@ public class DownloadService extends Service {
 						.getDownloadedApkPrePath(appInfo);
 				strPath += ".apk";
 				File file = new File(strPath);
-				File tempFile = file.getParentFile();
-				tempFile.mkdir();
+				File parentDir = file.getParentFile();
+				parentDir.mkdir();
 
 				if (file.exists()) {
 					sendInstallCommond(getApplicationContext(), strPath);
@@ -313,7 +313,7 @@ public class DownloadService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
 
-		int progress = (int) ((long) appInfo.loadedSize * 100 / (long) appInfo.size);
+		int progress = (int) (appInfo.loadedSize * 100 / appInfo.size);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 

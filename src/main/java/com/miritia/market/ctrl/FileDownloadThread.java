@@ -167,8 +167,7 @@ public class FileDownloadThread implements Runnable{
 					return;
 				}
 				raf.seek(appInfo.loadedSize);
-				String downString = appInfo.apkurlString;
-				conn = openUrl(context, downString);
+				conn = openUrl(context, appInfo.apkurlString);
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(5000);
 				
@@ -177,7 +176,7 @@ public class FileDownloadThread implements Runnable{
 				if(respondCode == 206){
 					input = conn.getInputStream();
 					int nCount = 0;
-					long currentPro = System.currentTimeMillis();
+					long downtime = System.currentTimeMillis();
 					while((readLength = input.read(buffer))!=-1){
 						if (mbCancel) {
 							break;
@@ -192,7 +191,7 @@ public class FileDownloadThread implements Runnable{
 						if(nCount > 6){
 							nCount = 0;
 							DbFun.instance(mContext).updateDownloadData(appInfo);
-							DownloadService.showProgressNotification(context, appInfo, currentPro);
+							DownloadService.showProgressNotification(context, appInfo, downtime);
 							DownloadService.sendProgressBroadCast(context, appInfo);
 						}
 						Thread.sleep(50);
@@ -203,8 +202,7 @@ public class FileDownloadThread implements Runnable{
 				appInfo.loadedSize = 0;
 				output = new FileOutputStream(file);
 
-				String downString = appInfo.apkurlString;
-				conn = openUrl(context, downString);
+				conn = openUrl(context, appInfo.apkurlString);
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);
 				respondCode = connect(conn);

@@ -65,15 +65,15 @@ public class CreateSearchHotView {
 						Log.e("J_num == 0", ""+j);
 						Log.e("size_num == 0", ""+keys.size());
 						if(keys.size() == 0)break;
-	                   	String kdyw = keys.get(j);
-	                   	int length = kdyw.length();
+	                   	String keyword = keys.get(j);
+	                   	int length = keyword.length();
 	                   	TextView child = new TextView(context);
 	                   	LinearLayout.LayoutParams params_child_tv = new LinearLayout.LayoutParams(
 	                   			LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	                   	params_child_tv.setMargins(10, 5, 10, 5);
 	                   	child.setLayoutParams(params_child_tv);
 	                   	child.setPadding(10, 10, 10, 10);
-	                   	child.setText(kdyw);
+	                   	child.setText(keyword);
 	                   	child.setTextColor(Color.WHITE);
 	                   	child.setTextSize(15);
 	                   	// This gives 0 to 6, so the 7 must match the length of backgrounds.
@@ -93,8 +93,8 @@ public class CreateSearchHotView {
 						Log.e("J_num == 1", ""+j);
 						Log.e("size_num == 1", ""+keys.size());
 						if(keys.size() == 0)break;
-						String kdyw = keys.get(j);
-	                   	int length = kdyw.length();
+						String keyword = keys.get(j);
+	                   	int length = keyword.length();
 	                	// A key too wide for the space left closes the row without being removed,
 	                	// so it starts the next row.
 	                	if(length>=10)num = 3;
@@ -105,7 +105,7 @@ public class CreateSearchHotView {
 		                   	params_child_tv.setMargins(10, 5, 10, 5);
 		                   	child.setLayoutParams(params_child_tv);
 		                   	child.setPadding(10, 10, 10, 10);
-		                   	child.setText(kdyw);
+		                   	child.setText(keyword);
 		                   	child.setTextSize(15);
 		                   	child.setTextColor(Color.WHITE);
 		                   	int num1 = (int)(Math.random()*7);
@@ -123,7 +123,7 @@ public class CreateSearchHotView {
 		                   	params_child_tv.setMargins(10, 5, 10, 5);
 		                   	child.setLayoutParams(params_child_tv);
 		                   	child.setPadding(10, 10, 10, 10);
-		                   	child.setText(kdyw);
+		                   	child.setText(keyword);
 		                   	child.setTextColor(Color.WHITE);
 		                   	child.setTextSize(15);
 		                   	int num1 = (int)(Math.random()*7);
@@ -139,8 +139,8 @@ public class CreateSearchHotView {
 						Log.e("J_num == 2", ""+j);
 						Log.e("size_num == 2", ""+keys.size());
 						if(keys.size() == 0)break;
-	                   	String kdyw = keys.get(j);
-	                   	int length = kdyw.length();
+	                   	String keyword = keys.get(j);
+	                   	int length = keyword.length();
 	                	if(length>=10)num = 3;
 	                	if(length<10 && length >=6)num = 3;
 	                	if(length<6){
@@ -150,7 +150,7 @@ public class CreateSearchHotView {
 		                   	params_child_tv.setMargins(10, 5, 10, 5);
 		                   	child.setLayoutParams(params_child_tv);
 		                   	child.setPadding(10, 10, 10, 10);
-		                   	child.setText(kdyw);
+		                   	child.setText(keyword);
 		                   	child.setTextSize(15);
 		                   	child.setTextColor(Color.WHITE);
 		                   	int num1 = (int)(Math.random()*7);
